@@ -1,0 +1,113 @@
+package com.zalnolin.fmslib.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.zalnolin.fmslib.R;
+import com.zalnolin.fmslib.net.feedback.FMSFeedback;
+
+/**
+ * Feedback form. The host activity receives the result only if it implements
+ * FeedBackFormDialogFragmentListener.
+ */
+public class FMSEnterFeedbackDialogFragment extends DialogFragment {
+    public interface FeedBackFormDialogFragmentListener {
+        void onFeedBackFormSend(FMSFeedback feedback);
+        void onFeedbackFormCanceled();
+    }
+
+    /**
+     * Stays true unless Send succeeds, so any other way the fragment goes away reports a cancel
+     * from onDestroy.
+     */
+    protected boolean isCanceled = true;
+
+    @Override
+    public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // request a window without the title
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        // An activity that doesn't implement the listener gets no callback.
+        if(isCanceled && getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+            ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.prompt_feedback_form_alert, container, false);
+
+        final EditText mEmailETxt = (EditText) rootView.findViewById(R.id.edt_feedback_form_email);
+        final EditText mExtraReasonsETxt = (EditText) rootView.findViewById(R.id.edt_feedback_form_extra_reasons);
+
+        View cancelBtn = rootView.findViewById(R.id.btn_feedback_form_cancel);
+        cancelBtn.setOnClickListener(view -> {
+            dismiss();
+
+            if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+                ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
+            }
+        });
+
+        View sendBtn = rootView.findViewById(R.id.btn_feedback_form_send);
+        sendBtn.setOnClickListener(view -> {
+            if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+                // A hidden email field skips validation. An invalid address keeps the form open
+                // behind the error alert.
+                if(mEmailETxt.getVisibility() == View.VISIBLE && !isValidEmail(mEmailETxt.getText().toString())) {
+                    showInvalidEmailDialog();
+                    return;
+                }
+
+                // Cleared before dismiss, so onDestroy does not also report a cancel.
+                isCanceled = false;
+                dismiss();
+                FMSFeedback fmsFeedback = new FMSFeedback();
+                // The EditText references captured above are still readable after dismiss().
+                fmsFeedback.email = mEmailETxt.getText().toString();
+                fmsFeedback.text = mExtraReasonsETxt.getText().toString();
+                ((FeedBackFormDialogFragmentListener) getActivity()).onFeedBackFormSend(fmsFeedback);
+            }
+        });
+
+        return rootView;
+    }
+
+    protected void showInvalidEmailDialog(){
+        FMSAlertController alertController =
+            new FMSAlertController( getContext() //Context
+                                  , "Error"  //Title
+                                  , "Please enter a valid email address" //Message
+                                  , FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert); //Style
+
+        alertController.addAction(new FMSAlertAction(  R.string.fms_ok
+                                                     , FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault
+                                                     , null));
+
+        alertController.show();
+
+    }
+    protected boolean isValidEmail(CharSequence target) {
+        // Null or empty input passes, which makes the email optional.
+        if(target == null) return true;       // if nothing is entered, then don't validate.
+        String email = target.toString();
+        if(email.isEmpty()) return true;
+        return email.matches(".*@.*\\..*");
+    }
+}
