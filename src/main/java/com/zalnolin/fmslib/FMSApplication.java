@@ -16,6 +16,7 @@ import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.fmslib.net.webservice.FMSWebservice;
 import com.zalnolin.fmslib.telemetry.FMSTelemetry;
 import com.zalnolin.fmslib.ui.FMSEnterFeedbackDialogFragment;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -211,6 +212,7 @@ public abstract class FMSApplication extends MultiDexApplication
         FMSLog.i("Device vendor identifier: " + FMSDevice.getSubscriptionId());
 
         // Register for firebase messaging
+        FirebaseApp.initializeApp(this);
         FMSFirebaseMessagingService.register();
     }
 

@@ -181,7 +181,9 @@ public class FMSDownloadManager {
             downloads.put(sourceURL,new DownloadState());
         }
         DownloadState d = downloads.get(sourceURL);
-        d.callbacks.add(download.callbackHandler);
+        if (download.callbackHandler != null) {
+            d.callbacks.add(download.callbackHandler);
+        }
     }
 
     /**

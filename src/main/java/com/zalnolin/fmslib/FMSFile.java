@@ -204,7 +204,7 @@ public class FMSFile {
         else if (mimeType.equals("application/pdf"))
             fileExtension = ".pdf";
         else if (mimeType.equals("video/mp4"))
-            fileExtension = ".mp3";
+            fileExtension = ".mp4";
 
         return fileExtension;
     }
@@ -228,7 +228,7 @@ public class FMSFile {
      */
     public static boolean extractFilesFromZippedAsset(InputStream inputStream, Uri destinationUri) {
         String rootDir = FMSFile.urlForAppCache().getEncodedPath();
-        String unzipDirPath = String.format("%08x", Math.round(Math.random()));
+        String unzipDirPath = String.format("%08x", (long) (Math.random() * 0xffffffffL));
         File unzipDir = new File(rootDir, unzipDirPath);
 
         if (unzipDir.exists()) {

@@ -91,7 +91,7 @@ class StoreLocatorDetailsAdapter(
             // then left blank.
             var distance = -1.0
             try {
-                distance = MapUtils.distance(activity.location, searchResult?.location?.latLng)
+                distance = MapUtils.distance(activity.getLocation(), searchResult?.location?.latLng)
             } catch (e: Exception) {
             }
 
@@ -107,9 +107,9 @@ class StoreLocatorDetailsAdapter(
             }
 
             val address = view.findViewById<TextView>(R.id.phk_address)
-            address.text = searchResult?.getAddress()
+            address.text = searchResult?.address
 
-            val si = searchResult?.getStoreInformation()
+            val si = searchResult?.storeInformation
 
             val storeHoursLayout = view.findViewById<LinearLayout>(R.id.phk_store_hours)
             val pharmacyHoursLayout = view.findViewById<LinearLayout>(R.id.phk_pharmacy_hours)
@@ -148,7 +148,7 @@ class StoreLocatorDetailsAdapter(
             val setAsMyPharmacy = view.findViewById<LinearLayout>(R.id.phk_set_as_my_pharmacy)
 
             // Only the current preferred store shows the label; every other store gets the button.
-            if (searchResult?.getStoreId() == PHKMyPharmacy.myPharmacy()) {
+            if (searchResult?.storeId == PHKMyPharmacy.myPharmacy()) {
                 myPharmacy.setVisibility(View.VISIBLE)
                 setAsMyPharmacy.setVisibility(View.GONE)
             } else {
@@ -184,7 +184,7 @@ class StoreLocatorDetailsAdapter(
                         setAsMyPharmacy.setOnClickListener(object : View.OnClickListener {
 
                             override fun onClick(v: View) {
-                                val territory = searchResult?.getStoreInformation()?.getCity()?.territory
+                                val territory = searchResult?.storeInformation?.city?.territory
                                 val territoryCode = territory?.code
 
                                 // In "fill" mode a banned territory stops the flow here: the ban
@@ -192,8 +192,8 @@ class StoreLocatorDetailsAdapter(
                                 // returned.
                                 if (locationsMode == "fill" && PharmKit.isTerritoryBannedForNewPrescriptions(territoryCode)) {
                                     val preferredStoreTelemetry = PHKTelemetryItems.TelemetryStoreInformation()
-                                    preferredStoreTelemetry.name = searchResult?.getName()
-                                    preferredStoreTelemetry.identifier = searchResult?.getStoreId()!!.toString()
+                                    preferredStoreTelemetry.name = searchResult?.name
+                                    preferredStoreTelemetry.identifier = searchResult?.storeId!!.toString()
                                     PHKTelemetryItems.newRxAlertSelectedStore(territoryCode, preferredStoreTelemetry)
 
                                     PharmKit.showNewPrescriptionBanForTerritory(territoryCode)
@@ -229,7 +229,7 @@ class StoreLocatorDetailsAdapter(
         } else if (position == rowHours) {
             val view = inflater.inflate(R.layout.phk_store_hours_layout, parent, false)
 
-            val si = searchResult?.getStoreInformation()
+            val si = searchResult?.storeInformation
             if (si != null) {
                 val storeHours = view.findViewById<LinearLayout>(R.id.phk_store_hours)
                 buildHoursLayout(inflater, storeHours, si.getStoreHours())
@@ -253,7 +253,7 @@ class StoreLocatorDetailsAdapter(
             val container = view.findViewById<LinearLayout>(R.id.phk_container)
             container.setVisibility(View.GONE)
 
-            val si = searchResult?.getStoreInformation()
+            val si = searchResult?.storeInformation
             if (si != null) {
                 for (callableContact in si.getCallableContacts()) {
                     addCallableContact(inflater, container, callableContact)
@@ -274,7 +274,7 @@ class StoreLocatorDetailsAdapter(
             val container = view.findViewById<LinearLayout>(R.id.phk_container)
             container.setVisibility(View.GONE)
 
-            val si = searchResult?.getStoreInformation()
+            val si = searchResult?.storeInformation
             if (si != null) {
                 // The pharmacy manager is listed before the store manager; either one may be null
                 // and is then skipped.
@@ -292,9 +292,9 @@ class StoreLocatorDetailsAdapter(
             container.setVisibility(View.GONE)
 
             // This row exists only when getCount saw a non-null search result with services.
-            val si = searchResult!!.getStoreInformation()
+            val si = searchResult!!.storeInformation
             if (si != null) {
-                for (storeService in si.getServices()) {
+                for (storeService in si.services) {
                     val serviceRow = inflater.inflate(R.layout.phk_store_services_row, container, false) as LinearLayout
                     val service = serviceRow.findViewById<TextView>(R.id.phk_service)
                     // Service names are always taken in English.
@@ -313,7 +313,7 @@ class StoreLocatorDetailsAdapter(
         // The caller receives the chosen store under "storeId" with RESULT_OK, and this screen
         // closes.
         val intent = Intent()
-        intent.putExtra("storeId", searchResult!!.getStoreId())
+        intent.putExtra("storeId", searchResult!!.storeId)
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }
@@ -327,7 +327,7 @@ class StoreLocatorDetailsAdapter(
             return
         }
 
-        val hours = storeHours.getHours()
+        val hours = storeHours.hours
         val day = activity.getResources().getStringArray(R.array.phk_day_names)
         val count = day.size
         // One row is built per name in phk_day_names, so that array's length, not the hours list,
@@ -335,9 +335,9 @@ class StoreLocatorDetailsAdapter(
         for (i in 0..count - 1) {
             var hour = ""
             try {
-                hour = hours[i]
+                hour = hours!![i]
             } catch (e: Exception) {
-                Log.e(FMSApplication.APP_LOG_TAG, "StoreLocatorDetailsAdapter.getView: Store " + searchResult!!.getStoreId()!!.toString() + ": " + e.toString())
+                Log.e(FMSApplication.APP_LOG_TAG, "StoreLocatorDetailsAdapter.getView: Store " + searchResult!!.storeId!!.toString() + ": " + e.toString())
             }
 
             val hoursRow = inflater.inflate(R.layout.phk_store_hours_row, layout, false) as LinearLayout
@@ -364,8 +364,8 @@ class StoreLocatorDetailsAdapter(
             // index past the list is swallowed and leaves it hidden.
             layout.setVisibility(View.GONE)
 
-            val hours = storeHours!!.getHours()
-            val todaysHours: String = hours[index]
+            val hours = storeHours!!.hours
+            val todaysHours: String = hours!![index]
 
             val hourView = layout.findViewById<TextView>(R.id.phk_hours)
             hourView.text = todaysHours
@@ -379,8 +379,8 @@ class StoreLocatorDetailsAdapter(
     private fun addCallableContact(inflater: LayoutInflater, container: LinearLayout, storeContact: PHKStoreContact) {
         val contactRow = inflater.inflate(R.layout.phk_store_contact_row, container, false) as LinearLayout
 
-        val label = storeContact.getName()
-        val contact = storeContact.getContact()
+        val label = storeContact.name
+        val contact = storeContact.contact
 
         val labelView = contactRow.findViewById<TextView>(R.id.phk_label)
         labelView.text = label
@@ -408,8 +408,8 @@ class StoreLocatorDetailsAdapter(
     private fun addEmailableContact(inflater: LayoutInflater, container: LinearLayout, storeContact: PHKStoreContact) {
         val contactRow = inflater.inflate(R.layout.phk_store_contact_row, container, false) as LinearLayout
 
-        val label = storeContact.getName()
-        val contact = storeContact.getContact()
+        val label = storeContact.name
+        val contact = storeContact.contact
 
         val labelView = contactRow.findViewById<TextView>(R.id.phk_label)
         labelView.text = label
@@ -438,8 +438,8 @@ class StoreLocatorDetailsAdapter(
     private fun addFaxableContact(inflater: LayoutInflater, container: LinearLayout, storeContact: PHKStoreContact) {
         val contactRow = inflater.inflate(R.layout.phk_store_contact_row, container, false) as LinearLayout
 
-        val label = storeContact.getName()
-        val contact = storeContact.getContact()
+        val label = storeContact.name
+        val contact = storeContact.contact
 
         val labelView = contactRow.findViewById<TextView>(R.id.phk_label)
         labelView.text = label

@@ -261,7 +261,7 @@ class FMSAlertController :
                 separator?.visibility = View.VISIBLE
             }
 
-            isCanceledOnTouchOutside = true
+            setCanceledOnTouchOutside(true)
 
             // set vertical buttons container visible
             verticalBtnContainer.visibility = View.VISIBLE
@@ -300,7 +300,7 @@ class FMSAlertController :
                 separator.visibility = View.VISIBLE
             }
 
-            isCanceledOnTouchOutside = true
+            setCanceledOnTouchOutside(true)
 
             // set vertical buttons container visible
             val verticalBtnContainer = findViewById<View>(R.id.verticalBtnContainer)
@@ -324,7 +324,7 @@ class FMSAlertController :
 
             // A two-button side-by-side alert cannot be dismissed by touching outside it; every
             // other layout can.
-            isCanceledOnTouchOutside = false
+            setCanceledOnTouchOutside(false)
 
             // set horizontal buttons container visible
             val verticalBtnContainer = findViewById<View>(R.id.horizontalBtnContainer)

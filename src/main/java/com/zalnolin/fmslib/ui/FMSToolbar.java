@@ -122,8 +122,8 @@ public class FMSToolbar extends RelativeLayout {
 
         if (items == null){
             ArrayList<FMSBarButtonItem> childItems = new ArrayList<FMSBarButtonItem>();
-            for (int i = 0; i < getChildCount(); i++){
-                FMSBarButtonItem barButtonItem = (FMSBarButtonItem)getChildAt(i);
+            for (int i = 0; i < linearLayout.getChildCount(); i++){
+                FMSBarButtonItem barButtonItem = (FMSBarButtonItem)linearLayout.getChildAt(i);
                 childItems.add(barButtonItem);
             }
 

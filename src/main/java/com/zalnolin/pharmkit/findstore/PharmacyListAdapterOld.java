@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnolin.pharmkit.R;
-import com.zalnolin.pharmkit.ui.fragments.findstoreFragments.FindStoreListFragment;
+import com.zalnolin.pharmkit.ui.fragments.findstoreFragments.LocationsListFragment;
 
 import java.util.ArrayList;
 
@@ -67,8 +67,8 @@ public class PharmacyListAdapterOld extends BaseAdapter {
         }
 
         // Both branches are needed because a recycled row keeps the previous row's background. The
-        // highlighted index is read from a static field of FindStoreListFragment.
-        if (position == FindStoreListFragment.mSelectedItem) {
+        // highlighted index is read from a static field of LocationsListFragment.
+        if (position == LocationsListFragment.Companion.getMSelectedItem()) {
             convertView.setBackgroundColor(Color.CYAN);
         } else {
             convertView.setBackgroundColor(Color.WHITE);

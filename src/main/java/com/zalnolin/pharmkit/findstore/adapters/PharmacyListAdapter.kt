@@ -80,7 +80,7 @@ class PharmacyListAdapter (
         // distance text is blanked.
         var distance = -1.0
         try {
-            distance = MapUtils.distance(activity.location, result.location?.latLng)
+            distance = MapUtils.distance(activity.getLocation(), result.location?.latLng)
         }catch (e: Exception){}
 
         if(holder.storeName != null)
@@ -149,10 +149,10 @@ class PharmacyListAdapter (
             // and Sunday gives (1 + 5) % 7 = 6.
             val day = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7
 
-            if(info.storeHours != null)
+            if(info.getStoreHours() != null)
             {
                 // The hours list needs at least seven entries; a shorter list throws here.
-                var str = info.storeHours?.hours!![day]
+                var str = info.getStoreHours()?.hours!![day]
                 if(holder.storeHours != null)
                     holder.storeHours!!.text = str
                 if(holder.storeHoursLabel != null)
@@ -161,9 +161,9 @@ class PharmacyListAdapter (
                     holder.storeHours!!.visibility = View.VISIBLE
             }
 
-            if (info.pharmacyHours != null)
+            if (info.getPharmacyHours() != null)
             {
-                var str = info.pharmacyHours?.hours!![day]
+                var str = info.getPharmacyHours()?.hours!![day]
                 if(holder.pharmacyHours != null)
                     holder.pharmacyHours!!.text = str
                 if(holder.pharmacyHoursLabel != null)
@@ -172,9 +172,9 @@ class PharmacyListAdapter (
                     holder.pharmacyHours!!.visibility = View.VISIBLE
             }
 
-            if (info.postOfficeHours != null)
+            if (info.getPostOfficeHours() != null)
             {
-                var str = info.postOfficeHours?.hours!![day]
+                var str = info.getPostOfficeHours()?.hours!![day]
                 if(holder.postOfficeHours != null)
                     holder.postOfficeHours!!.text = str
                 if(holder.postOfficeHoursLabel != null)

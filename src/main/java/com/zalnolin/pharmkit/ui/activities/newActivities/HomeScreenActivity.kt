@@ -195,6 +195,7 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
                                                             // pass
                                                         }
                                                     })
+                                                    thread.start()
                                                 }
                                             }
                                             else -> {
@@ -282,7 +283,7 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
                                     // store.
                                     val store = PHKStoreInformation(result)
                                     val searchResult = PHKMyPharmacy.storeSearchResult()
-                                    searchResult.setStoreInformation(store)
+                                    searchResult.storeInformation = store
                                     PHKMyPharmacy.setMyPharmacy(searchResult)
                                 }
                             }

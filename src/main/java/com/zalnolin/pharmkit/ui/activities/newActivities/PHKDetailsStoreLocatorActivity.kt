@@ -64,8 +64,8 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             // The first matching store sets the title. If no store matches, the current title is
             // left unchanged.
             for (searchResult in PHKStoreSearchResult.allStoreSearchResults()) {
-                if (searchResult.getStoreId() == currentStoreId) {
-                    this.setTitle(searchResult.getName())
+                if (searchResult.storeId == currentStoreId) {
+                    this.setTitle(searchResult.name)
                     break
                 }
             }
@@ -105,7 +105,7 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             // range 0..-1, which runs no iterations.
             for (i in 0..size - 1) {
                 val searchResults = PHKStoreSearchResult.allStoreSearchResults()
-                if (searchResults[i].getStoreId() == currentStoreId) {
+                if (searchResults[i].storeId == currentStoreId) {
                     listFragment!!.updateSelection(i)
                 }
             }
@@ -180,7 +180,7 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             val searchResults = PHKStoreSearchResult.allStoreSearchResults()
 
             val searchResult = searchResults[pos]
-            val storeId = searchResult.getStoreId()
+            val storeId = searchResult.storeId
 
             // Throws if the selected result has no store id.
             currentStoreId = storeId!!

@@ -159,7 +159,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         }
 
         override fun onResponseReceivedError(errorMessage: String) {
-            DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg))
+            runOnUiThread { DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg)) }
         }
     }
 
@@ -214,7 +214,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         searchResults = findViewById<View>(R.id.searchResults) as ListView
         searchResults?.visibility = View.GONE
 
-        searchAdapter = PHKInitialStoreLocatorActivity.SearchAdapter(this@PHKInitialStoreLocatorActivity)
+        searchAdapter = SearchAdapter(this@PHKInitialStoreLocatorActivity)
         searchResults?.adapter = searchAdapter
         searchResults?.onItemClickListener = searchAdapter!!.onItemClickListener
 
@@ -344,7 +344,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         // map and list.
         if (PHKStoreSearchResult.allStoreSearchResults().size > 0) {
             pharmacyListAdapter = PharmacyListAdapter(this@PHKInitialStoreLocatorActivity, PHKStoreSearchResult.allStoreSearchResults(), this)
-            listFragment!!.setAdapter(pharmacyListAdapter)
+            listFragment!!.adapter = pharmacyListAdapter
             mapFragment!!.showStoreMarkers(PHKStoreSearchResult.allStoreSearchResults())
         } else {
             DialogHelper.ShowMessageWindowAndExit(this@PHKInitialStoreLocatorActivity, getString(R.string.dialog_search_res), this@PHKInitialStoreLocatorActivity.getString(R.string.dialog_search_null))
@@ -389,9 +389,9 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             storeLocatorDetailsActivity.putExtra("locationsMode", this.locationsMode)
         // The current location is passed on only when it is known, so the details screen may get
         // no coordinates.
-        if (this@PHKInitialStoreLocatorActivity.location != null) {
-            storeLocatorDetailsActivity.putExtra("lat", this@PHKInitialStoreLocatorActivity.location!!.latitude)
-            storeLocatorDetailsActivity.putExtra("lng", this@PHKInitialStoreLocatorActivity.location!!.longitude)
+        if (this@PHKInitialStoreLocatorActivity.getLocation() != null) {
+            storeLocatorDetailsActivity.putExtra("lat", this@PHKInitialStoreLocatorActivity.getLocation()!!.latitude)
+            storeLocatorDetailsActivity.putExtra("lng", this@PHKInitialStoreLocatorActivity.getLocation()!!.longitude)
         }
         this.startActivityForResult(storeLocatorDetailsActivity, PHK_INITIAL_STORE_LOCATOR_STORE_DETAILS)
     }
@@ -638,7 +638,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                                             }
 
                                             override fun onResponseReceivedError(errorMessage: String) {
-                                                DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg))
+                                                runOnUiThread { DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg)) }
                                             }
                                         })
                             }

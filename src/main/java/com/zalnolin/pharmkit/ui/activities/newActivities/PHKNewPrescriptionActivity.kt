@@ -131,7 +131,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                 // A default of -1 means no profile was chosen, and nothing is filled in.
                 val profileIndex = data?.getIntExtra("profileIndex", -1) ?: -1
                 if (profileIndex >= 0) {
-                    val profile = PHKProfileManager.getInstance().profileAtIndex(profileIndex)!!
+                    val profile = PHKProfileManager.instance.profileAtIndex(profileIndex)!!
 
                     firstNameRow!!.setValue(profile.firstName)
                     lastNameRow!!.setValue(profile.lastName)
@@ -191,7 +191,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
         val profilesButton = firstNameRow!!.view.findViewById<ImageView>(R.id.profilesButton)
         // The profiles button is only offered when at least one saved profile exists.
-        if (PHKProfileManager.getInstance().profileCount != 0) {
+        if (PHKProfileManager.instance.getProfileCount() != 0) {
             profilesButton.visibility = View.VISIBLE
             profilesButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -462,7 +462,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
             // throws here, which the catch below turns into a null return, and the caller then
             // takes its error path.
             val profile = PHKProfile(firstNameRow!!.value()!!, lastNameRow!!.value()!!, dateOfBirthRow!!.value()!!, phoneRow!!.value()!!)
-            PHKProfileManager.getInstance().addProfile(profile)
+            PHKProfileManager.instance.addProfile(profile)
 
             val jsonFileOutputStream = FileOutputStream(jsonFile)
             val jsonObject = JSONObject()

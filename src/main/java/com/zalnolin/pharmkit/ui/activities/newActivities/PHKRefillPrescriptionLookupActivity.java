@@ -193,7 +193,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     @Override
                     public void run() {
                         Intent initialStoreLocatorIntent = new Intent(activity, PHKInitialStoreLocatorActivity.class);
-                        initialStoreLocatorIntent.putExtra("locationsMode", "fill");
+                        initialStoreLocatorIntent.putExtra("locationsMode", "refill");
                         activity.startActivityForResult(initialStoreLocatorIntent, 5);
                     }
                 });

@@ -1,0 +1,26 @@
+// Stand-in for the android-wheel library's NumericWheelAdapter (kankan.wheel), which is not
+// served: the items are the numbers from minValue to maxValue.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
+    private final int minValue;
+    private final int maxValue;
+
+    public NumericWheelAdapter(Context context, int minValue, int maxValue) {
+        super(context);
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return maxValue - minValue + 1;
+    }
+
+    @Override
+    public CharSequence getItemText(int index) {
+        return Integer.toString(minValue + index);
+    }
+}
