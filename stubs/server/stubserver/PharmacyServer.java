@@ -1,7 +1,8 @@
 // Stand-in for the pharmacy backend and the outside services the app calls (store locator API,
 // print submissions, refill system, kill switch, notifications, telemetry, feedback, GeoNames,
 // notice/flyer pages and coupon images). Test code only: it serves stubs/server/pharmacy-data.json
-// on 127.0.0.1 and checks keys against src/main/res/values/settings.xml.
+// on the loopback address at the port of the settings' addresses (80 for plain http://localhost),
+// and checks keys against src/main/res/values/settings.xml.
 package stubserver;
 
 import com.google.gson.*;
@@ -63,7 +64,8 @@ public final class PharmacyServer {
             Element e = (Element) strings.item(i);
             settings.put(e.getAttribute("name"), e.getTextContent().trim());
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.getInteger("stubserver.port", 8089)), 0);
+        int port = java.net.URI.create(settings.get("phk_server_url")).getPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port < 0 ? 80 : port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
