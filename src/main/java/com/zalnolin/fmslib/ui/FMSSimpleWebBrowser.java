@@ -21,6 +21,7 @@ import com.zalnolin.fmslib.FMSWebViewClientDelegate;
 import com.zalnolin.fmslib.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the page given by the "url" argument, with back, forward and reload buttons. On a
@@ -213,6 +214,16 @@ public class FMSSimpleWebBrowser extends FMSFragment implements FMSWebViewClient
             rightItems.add(button);
             navigationBar.setRightItems(rightItems);
         }
+    }
+
+    /**
+     * On a navigation controller, its toolbar shows these, so each bar refresh keeps back, forward
+     * and reload. Null until the view exists.
+     */
+    @Nullable
+    @Override
+    public List<FMSBarButtonItem> getToolbarItems() {
+        return toolbar == null ? null : toolbar.getItems();
     }
 
     public FMSNavigationBar getNavigationBar() {
