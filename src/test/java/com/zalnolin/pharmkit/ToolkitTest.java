@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The toolkit parts (jobs 17–19) as their callers use them. */
 public class ToolkitTest extends AppTest {
-    private static final String NOTICE = "http://localhost:8089/pages/notice.html", FLYER = "http://localhost:8089/pages/flyer.html";
+    private static final String NOTICE = "http://localhost/pages/notice.html", FLYER = "http://localhost/pages/flyer.html";
 
     /** A developer's screen: a navigation controller at the root with a first page pushed on it. */
     public static class NavActivity extends FMSFragmentActivity {
