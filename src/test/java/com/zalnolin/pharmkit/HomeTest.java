@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
 
-    private static final String NOTICE = "http://localhost:8089/pages/notice.html", TOS = "file:///android_asset/files/tos.html";
+    private static final String NOTICE = "http://localhost/pages/notice.html", TOS = "file:///android_asset/files/tos.html";
 
     @Before
     public void freshProcess() {
@@ -115,7 +115,7 @@ public class HomeTest extends AppTest {
         home.findViewById(R.id.weekly_flyers_item).performClick();
         Activity flyer = start(nextStarted(home));
         assertTrue(shows(flyer.getWindow().getDecorView(), "Weekly Flyers"));
-        assertEquals("http://localhost:8089/pages/flyer.html", shadowOf((WebView) flyer.findViewById(R.id.WebView_Component)).getLastLoadedUrl());
+        assertEquals("http://localhost/pages/flyer.html", shadowOf((WebView) flyer.findViewById(R.id.WebView_Component)).getLastLoadedUrl());
         flyer.findViewById(R.id.ImageButtonWeb_close).performClick();
         assertTrue(flyer.isFinishing());
     }
