@@ -589,8 +589,9 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
             init {
                 // The tag keys both the details map and the row's view, and it is how a row is
-                // found again for deletion.
-                tag = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+                // found again for deletion, so it must be unique: rows made within one second
+                // share the timestamp.
+                tag = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date()) + "_" + System.nanoTime()
                 val imageFileName = "JPEG_" + tag + "_"
                 try {
                     val cacheDir = getCacheDir()
