@@ -297,12 +297,17 @@ public class PrescriptionTest extends AppTest {
         assertEquals(View.VISIBLE, photos.getChildAt(1).findViewById(R.id.take_photo).getVisibility());
         assertTrue(submit.isEnabled());
 
-        // A date of birth in the future is refused and cleared.
-        pickDate(form, 31, 11, Calendar.getInstance().get(Calendar.YEAR));
-        assertTrue(dialogShows(form.getString(R.string.phk_invalid_dob_title)));
-        press(R.id.button_0);
-        assertEquals("", text(form, R.id.phk_form_row_date_of_birth, R.id.datePicker));
-        assertFalse(submit.isEnabled());
+        // A date of birth in the future is refused and cleared (on 31 December the wheel, which
+        // ends at this year, offers no later day).
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        if (tomorrow.get(Calendar.DAY_OF_YEAR) != 1) {
+            pickDate(form, tomorrow.get(Calendar.DAY_OF_MONTH), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.YEAR));
+            assertTrue(dialogShows(form.getString(R.string.phk_invalid_dob_title)));
+            press(R.id.button_0);
+            assertEquals("", text(form, R.id.phk_form_row_date_of_birth, R.id.datePicker));
+            assertFalse(submit.isEnabled());
+        }
         pickDate(form, 26, 11, 1980);
         assertTrue(submit.isEnabled());
 
