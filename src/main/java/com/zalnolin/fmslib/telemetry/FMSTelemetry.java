@@ -206,7 +206,7 @@ public class FMSTelemetry {
 		
 		Uri.Builder urlBuilder = new Uri.Builder();
 		urlBuilder.scheme(FMSWebservice.FMSWebserviceProtocol());
-		urlBuilder.authority(FMSWebservice.FMSWebserviceHostname());
+		urlBuilder.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
 		urlBuilder.appendPath("telemetry");
 		urlBuilder.appendPath(app.getAppId());
 		urlBuilder.appendPath(String.valueOf(TELEMETRY_VERSION));
@@ -270,7 +270,9 @@ public class FMSTelemetry {
 				FMSTelemetryItem fmsTItem = telemetrySession.getFmsItemFactory().loadItemByName(name);
 				if (fmsTItem == null) {
 					fmsTItem = new FMSTelemetryItem(name);
-					telemetrySession.getFmsItemFactory().insert(fmsTItem);
+					try {
+						telemetrySession.getFmsItemFactory().insert(fmsTItem);
+					} catch (Throwable e) { };//another thread may have just inserted the same name; it is there either way
 				}
 				
 				

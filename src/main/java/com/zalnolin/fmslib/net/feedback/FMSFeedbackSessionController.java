@@ -60,7 +60,7 @@ public class FMSFeedbackSessionController {
 
         Uri.Builder ub = new Uri.Builder();
         ub.scheme(FMSWebservice.FMSWebserviceProtocol());
-        ub.authority(FMSWebservice.FMSWebserviceHostname());
+        ub.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
         ub.appendPath("miscellaneous");
         ub.appendPath("feedback");
         ub.appendPath(appId);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
 import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;
 import com.zalnolin.pharmkit.PHKTelemetryItems;
 import com.zalnolin.pharmkit.R;
@@ -301,6 +302,10 @@ public class HomeScreenMainLayoutController {
 
 
     private void presentPromptForFeedbackIfNecessary() {
+        FMSFeedbackPromptTracker tracker = FMSFeedbackPromptTracker.feedbackPromptTrackerWithURL(FMSFeedbackPromptTracker.getUri());
+        if (tracker.incrementTrackingCount()) {
+            launchFeedbackPrompt(tracker.uri());
+        }
     }
 
     private void launchFeedbackPrompt(final Uri promptServerURI) {
