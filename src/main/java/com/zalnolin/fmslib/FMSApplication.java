@@ -380,7 +380,7 @@ public abstract class FMSApplication extends MultiDexApplication
     public String getNotificationsListURL() {
         Uri.Builder apiBuilder = new Uri.Builder()
                 .scheme(FMSWebservice.FMSWebserviceProtocol())
-                .encodedAuthority(FMSWebservice.FMSWebserviceHostname())
+                .authority(FMSWebservice.FMSWebserviceHostname())
                 .appendPath("notifications")
                 .appendPath(getAppId())
                 .appendPath("1")
@@ -395,7 +395,7 @@ public abstract class FMSApplication extends MultiDexApplication
         // protocol/notifications/{appID}/1/register
         Uri.Builder apiBuilder = new Uri.Builder()
                 .scheme(FMSWebservice.FMSWebserviceProtocol())
-                .encodedAuthority(FMSWebservice.FMSWebserviceHostname())
+                .authority(FMSWebservice.FMSWebserviceHostname())
                 .appendPath("notifications")
                 .appendPath(getAppId())
                 .appendPath("1")

@@ -206,7 +206,7 @@ public class FMSTelemetry {
 		
 		Uri.Builder urlBuilder = new Uri.Builder();
 		urlBuilder.scheme(FMSWebservice.FMSWebserviceProtocol());
-		urlBuilder.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
+		urlBuilder.authority(FMSWebservice.FMSWebserviceHostname());
 		urlBuilder.appendPath("telemetry");
 		urlBuilder.appendPath(app.getAppId());
 		urlBuilder.appendPath(String.valueOf(TELEMETRY_VERSION));

@@ -60,7 +60,7 @@ public class FMSFeedbackSessionController {
 
         Uri.Builder ub = new Uri.Builder();
         ub.scheme(FMSWebservice.FMSWebserviceProtocol());
-        ub.encodedAuthority(FMSWebservice.FMSWebserviceHostname());
+        ub.authority(FMSWebservice.FMSWebserviceHostname());
         ub.appendPath("miscellaneous");
         ub.appendPath("feedback");
         ub.appendPath(appId);
