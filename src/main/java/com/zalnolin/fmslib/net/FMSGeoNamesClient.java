@@ -30,7 +30,8 @@ public class FMSGeoNamesClient {
      */
     public void search(String searchText, SearchMode searchMode, int maxRows, int startRow, String[] countries, String[] featureClasses, String[] featureCodes, final FMSGeoNamesCompletion completion, final Object tag) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(isSecure ? "https" : "http").authority(FMSApplication.appContext().getString(R.string.fms_geonames_hostname));
+        // Taken as written, so a host:port setting keeps its ':' (authority() would escape it).
+        builder.scheme(isSecure ? "https" : "http").encodedAuthority(FMSApplication.appContext().getString(R.string.fms_geonames_hostname));
         builder.path("/searchJSON");
         builder.appendQueryParameter("username", username);
         String key;

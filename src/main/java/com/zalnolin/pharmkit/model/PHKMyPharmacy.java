@@ -14,8 +14,9 @@ public class PHKMyPharmacy {
     private static PHKStoreSearchResult myPharmacy;
 
     /**
-     * @return the saved search result, or null when none was saved. It is also put in
-     *          PHKStoreSearchResult.allStoreSearchResults() so the store screens find it.
+     * @return the saved search result, or null when none was saved. While no search has filled
+     *          PHKStoreSearchResult.allStoreSearchResults() it is put there, so the store screens
+     *          find it; it is not added to a search's results.
      */
     public static PHKStoreSearchResult storeSearchResult() {
         if (myPharmacy == null) {
@@ -29,7 +30,7 @@ public class PHKMyPharmacy {
                 return null;
             }
         }
-        if (PHKStoreSearchResult.Companion.storeSearchResultWithId(myPharmacy.getStoreId()) == null) {
+        if (PHKStoreSearchResult.Companion.allStoreSearchResults().isEmpty()) {
             PHKStoreSearchResult.Companion.allStoreSearchResults().add(myPharmacy);
         }
         return myPharmacy;

@@ -49,6 +49,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker. */
+    public void clear() {
+        markers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         if (update.bounds == null) {
             target = update.target;

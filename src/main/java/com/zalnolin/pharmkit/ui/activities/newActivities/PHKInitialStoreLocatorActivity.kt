@@ -159,6 +159,8 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         }
 
         override fun onResponseReceivedError(errorMessage: String) {
+            // No parse follows a failed search, so the progress dialog is hidden here.
+            progressHide()
             runOnUiThread { DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg)) }
         }
     }
@@ -880,7 +882,9 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         }
 
         override fun result(tag: Any, results: Array<FMSGeoNamesSearchResult>) {
-            synchronized(this) {
+            // The GeoNames callback runs off the UI thread, so the reply is applied on the UI thread
+            // together with the refresh; the list never lays out rows for a count it was not told of.
+            this@PHKInitialStoreLocatorActivity.runOnUiThread { synchronized(this) {
                 // GeoNames replies are tagged with the search text they were made for. Only a
                 // reply whose tag matches the latest text is applied, so a slow answer to an
                 // earlier keystroke cannot replace the list for the current one.
@@ -907,22 +911,20 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                         }
                         geoNamesResults = filteredResults.toTypedArray()
                     }
-                    // The GeoNames callback may run off the UI thread, so the adapter is refreshed
-                    // through runOnUiThread.
-                    this@PHKInitialStoreLocatorActivity.runOnUiThread { this@SearchAdapter.notifyDataSetChanged() }
+                    this@SearchAdapter.notifyDataSetChanged()
                 }
-            }
+            } }
         }
 
         override fun error(tag: Any, e: FMSGeoNamesError) {
-            synchronized(this) {
+            this@PHKInitialStoreLocatorActivity.runOnUiThread { synchronized(this) {
                 if (tag as String == this@PHKInitialStoreLocatorActivity.geoNamesTag) {
                     // A failed lookup for the current text hides the GeoNames rows and the label,
                     // but keeps the old array for the next update.
                     hasGeoNamesResults = false
-                    this@PHKInitialStoreLocatorActivity.runOnUiThread { this@SearchAdapter.notifyDataSetChanged() }
+                    this@SearchAdapter.notifyDataSetChanged()
                 }
-            }
+            } }
         }
 
         //endregion

@@ -142,6 +142,9 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
     @JvmOverloads
     fun showStoreMarkers(arrStore: ArrayList<PHKStoreSearchResult>, currentStoreId: String? = null) {
         if (mapView != null) {
+            // Markers of an earlier call (the map becoming ready, an earlier search) go first.
+            mapView?.clear()
+            listOfMapMarker!!.clear()
             // With no results the camera falls back to the configured starting location.
             if (arrStore.size > 0) {
                 val builder = LatLngBounds.Builder()
