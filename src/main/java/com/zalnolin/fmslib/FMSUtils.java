@@ -1,6 +1,7 @@
 package com.zalnolin.fmslib;
 
-import java.io.ByteArrayOutputStream;
+import com.zalnolin.fmslib.net.FMSRestClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,17 +17,12 @@ public class FMSUtils {
      * Reads the whole stream as UTF-8. An empty or unreadable stream gives "".
      */
     public static String stringFromInputStream(InputStream inputStream) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
         try {
-            int n;
-            while ((n = inputStream.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
+            return FMSRestClient.getJsonFromInputStream(inputStream);
         } catch (IOException e) {
             FMSLog.e("FMSUtils: reading the stream failed", e);
+            return "";
         }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
