@@ -156,6 +156,12 @@ public class LocatorTest extends AppTest {
         FMSFile.saveStringToFile(PHKPharmacyMapping.file(), "{\"1021\": \"0112\", \"2011\": \"0203\"}");
         PHKPharmacyMapping.enable();
         assertEquals(List.of(SPRING_GARDEN), texts(listed(openNearHalifax(null)), R.id.phk_store_name));
+
+        // Back home, the bottom bar's store details still find my pharmacy.
+        HomeScreenActivity home = start(HomeScreenActivity.class);
+        waitUntil(() -> PHKStoreSearchResult.Companion.storeSearchResultWithId("2011") != null);
+        home.findViewById(R.id.menu_store_container).performClick();
+        assertTrue(shows(start(nextStarted(home)).getWindow().getDecorView(), "Moncton"));
     }
 
     @Test

@@ -13,12 +13,7 @@ public class PHKMyPharmacy {
 
     private static PHKStoreSearchResult myPharmacy;
 
-    /**
-     * @return the saved search result, or null when none was saved. While no search has filled
-     *          PHKStoreSearchResult.allStoreSearchResults() it is put there, so the store screens
-     *          find it; it is not added to a search's results.
-     */
-    public static PHKStoreSearchResult storeSearchResult() {
+    private static PHKStoreSearchResult saved() {
         if (myPharmacy == null) {
             String saved = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, kMyPharmacy);
             if (saved.length() == 0) {
@@ -30,10 +25,25 @@ public class PHKMyPharmacy {
                 return null;
             }
         }
-        if (PHKStoreSearchResult.Companion.allStoreSearchResults().isEmpty()) {
+        // The store screens look for it in PHKStoreSearchResult.allStoreSearchResults(): while no
+        // search has filled that list it is put there (not the placeholder of a closed store).
+        if (PHKStoreSearchResult.Companion.allStoreSearchResults().isEmpty() && isStore(myPharmacy)) {
             PHKStoreSearchResult.Companion.allStoreSearchResults().add(myPharmacy);
         }
         return myPharmacy;
+    }
+
+    /**
+     * @return the saved search result, or null when none was saved. It is also put in
+     *          PHKStoreSearchResult.allStoreSearchResults() when missing there, so the store
+     *          screens find it after a search elsewhere (the search itself reads only myPharmacy()).
+     */
+    public static PHKStoreSearchResult storeSearchResult() {
+        PHKStoreSearchResult result = saved();
+        if (isStore(result) && PHKStoreSearchResult.Companion.storeSearchResultWithId(result.getStoreId()) == null) {
+            PHKStoreSearchResult.Companion.allStoreSearchResults().add(result);
+        }
+        return result;
     }
 
     /**
@@ -41,20 +51,21 @@ public class PHKMyPharmacy {
      *          placeholder of a closed store.
      */
     public static String myPharmacy() {
-        PHKStoreSearchResult result = storeSearchResult();
-        if (result == null || result.getStoreId() == null || result.getStoreId().length() == 0) {
-            return null;
-        }
-        return result.getStoreId();
+        PHKStoreSearchResult result = saved();
+        return isStore(result) ? result.getStoreId() : null;
+    }
+
+    private static boolean isStore(PHKStoreSearchResult result) {
+        return result != null && result.getStoreId() != null && result.getStoreId().length() != 0;
     }
 
     public static String storeName() {
-        PHKStoreSearchResult result = storeSearchResult();
+        PHKStoreSearchResult result = saved();
         return result != null ? result.getName() : null;
     }
 
     public static String storeAddress() {
-        PHKStoreSearchResult result = storeSearchResult();
+        PHKStoreSearchResult result = saved();
         return result != null ? result.getAddress() : null;
     }
 
