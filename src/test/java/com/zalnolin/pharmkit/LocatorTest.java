@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -167,10 +168,17 @@ public class LocatorTest extends AppTest {
     @Test
     public void aSearchWithNoMatchAndAServerErrorShowTheirMessages() throws Exception {
         PHKInitialStoreLocatorActivity locator = openNearHalifax(null);
-        listed(locator);
+        ListView list = listed(locator);
         search(locator, "Tru", "Truro, Nova Scotia");
         waitUntil(() -> dialogShows("No pharmacies matched your search."));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_close).performClick();
+        idle();
+        // The list and the map show the empty result, and a tap where the first row was is harmless.
+        assertEquals(0, list.getChildCount());
+        assertEquals(List.of(), markerTitles(locator));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
         idle();
 
         PharmacyServer.failNext("/pharmacy/find-a-pharmacy");

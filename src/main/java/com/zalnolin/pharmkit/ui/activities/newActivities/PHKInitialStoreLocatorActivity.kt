@@ -701,6 +701,8 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             if (responseCode != null && responseCode == MATCHES_LIST_SUCCESS) {
                 this@PHKInitialStoreLocatorActivity.initUIElements()
             } else if (responseCode != null && responseCode == MATCHES_LIST_EMPTY) {
+                listFragment!!.adapter?.notifyDataSetChanged()
+                mapFragment!!.showStoreMarkers(PHKStoreSearchResult.allStoreSearchResults())
                 DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.dialog_search_res), getString(R.string.dialog_search_null))
             } else if (responseCode != null && responseCode == MATCHES_LIST_ERROR) {
                 DialogHelper.ShowMessageWindow(this@PHKInitialStoreLocatorActivity, this@PHKInitialStoreLocatorActivity.getString(R.string.find_store_failed_title), getString(R.string.coupon_failed_msg))
