@@ -345,9 +345,15 @@ public class ToolkitTest extends AppTest {
         JSONArray coupons = new JSONObject(new FMSRestClient().sendRequestSync(RequestManager.getCoupons()).body().string()).getJSONArray("coupons");
         ArrayList<String> urls = new ArrayList<>();
         for (int i = 0; i < coupons.length(); i++) urls.add(coupons.getJSONObject(i).getString("image"));
-        CuoponAdapter adapter = new CuoponAdapter(Robolectric.setupActivity(Activity.class), urls, 160);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CuoponAdapter adapter = new CuoponAdapter(activity, urls, 160);
         assertEquals(2, adapter.getCount());
-        waitUntil(() -> adapter.getView(0, null, null).getLayoutParams() != null && adapter.getView(1, null, null).getLayoutParams() != null);
+        // The adapter feeds a Gallery, which lays its coupons out again once their images are in.
+        Gallery gallery = new Gallery(activity);
+        gallery.setAdapter(adapter);
+        activity.setContentView(gallery);
+        waitUntil(() -> adapter.getView(0, null, null).getTag() != null && adapter.getView(1, null, null).getTag() != null);
+        idle();
         assertEquals(90, adapter.getView(1, null, null).getLayoutParams().width); // 160 x 90 turned a quarter
         assertNotNull(((ImageView) adapter.getView(1, null, null)).getDrawable());
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.zalnolin.pharmkit.R;
@@ -201,7 +202,7 @@ public void fetchImage(final String iUrl, final ImageView iView) {
                             iView.setImageBitmap(rotated);
                             // Keeps aspect ratio at the fixed height: a rotated 400x200 bitmap
                             // with height 100 gets width 400*100/200 = 200.
-                            iView.setLayoutParams(new ViewGroup.LayoutParams(rotated.getWidth()*height/rotated.getHeight(), height));
+                            iView.setLayoutParams(new Gallery.LayoutParams(rotated.getWidth()*height/rotated.getHeight(), height));
                             iView.setTag(rotated);  
                         }  
                     });  

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,14 +84,17 @@ public class PrintActivity extends Activity {
     }
 
     final class PrintDialogJavaScriptInterface {
+        @JavascriptInterface
         public String getType() {
             return cloudPrintIntent.getType();
         }
 
+        @JavascriptInterface
         public String getTitle() {
             return cloudPrintIntent.getExtras().getString("title");
         }
 
+        @JavascriptInterface
         public String getContent() {
         	Log.v("getContent() ","true");
             String contentBase64 = "";
@@ -126,10 +130,12 @@ public class PrintActivity extends Activity {
             return contentBase64;
         }
 
+        @JavascriptInterface
         public String getEncoding() {
             return CONTENT_TRANSFER_ENCODING;
         }
 
+        @JavascriptInterface
         public void onPostMessage(String message) {
 
             if (message.startsWith(CLOSE_POST_MESSAGE_NAME)) {
