@@ -275,6 +275,9 @@ public class PrescriptionTest extends AppTest {
     @Test
     public void theFormsRulesDecideWhenSubmitIsEnabled() throws Exception {
         Activity form = formFromHome(R.id.new_item);
+        // A camera permission request cut short (e.g. by a rotation) comes back empty; the form stays.
+        form.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertFalse(form.isFinishing());
         View submit = form.findViewById(R.id.submitButton);
         ViewGroup photos = form.findViewById(R.id.detailsContainer);
         addPhoto(form, 0, false);

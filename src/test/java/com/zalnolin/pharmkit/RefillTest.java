@@ -11,6 +11,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.client.android.CaptureActivity;
 import com.zalnolin.pharmkit.model.PHKPharmacyMapping;
 import com.zalnolin.pharmkit.ui.activities.newActivities.HomeScreenActivity;
@@ -20,14 +23,21 @@ import com.zalnolin.pharmkit.ui.activities.newActivities.PHKRefillPrescriptionSu
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +55,8 @@ public class RefillTest extends AppTest {
 
     private static final String PHONE = "902-555-0188"; // the patient phone of 4711023 and 4711057
     private static final List<String> WEEK = Arrays.asList("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat");
+    // Spring Garden's pharmacy hours, Sunday first.
+    private static final int[][] HOURS = {{10, 17}, {9, 21}, {9, 21}, {9, 21}, {9, 21}, {9, 21}, {9, 18}};
 
     @Test
     public void lookupMarksEachNumberAndOpensSubmitOnceAllAreRefillable() throws Exception {
@@ -58,6 +70,7 @@ public class RefillTest extends AppTest {
         assertTrue(shows(rows(lookup), "Store 0112 Rx #"));
 
         typeNumber(lookup, "4711023");
+        typeNumber(lookup, ""); // Done on the blank row locks nothing in
         rowOf(lookup, 1).findViewById(R.id.scanImageView).performClick();
         Intent scan = started(lookup, CaptureActivity.class);
         Activity scanner = start(scan); // the stand-in: the code is typed
@@ -84,19 +97,9 @@ public class RefillTest extends AppTest {
         Activity lookup = ready(), submit = submitScreen(lookup);
         assertTrue(shows(submit.findViewById(R.id.phk_form_row_pickup_location), "5640 Spring Garden Rd"));
 
-        // Spring Garden's pharmacy (Sunday first): pickups from an hour after opening to an hour
-        // before closing, on each of the seven days listed.
-        int[][] hours = {{10, 17}, {9, 21}, {9, 21}, {9, 21}, {9, 21}, {9, 21}, {9, 18}};
+        assertPickupsWithinHours(submit);
         Spinner days = submit.findViewById(R.id.dateSpinner);
         Spinner times = submit.findViewById(R.id.timeSpinner);
-        assertEquals(7, days.getCount());
-        for (int row = 1; row < 7; row++) {
-            days.setSelection(row);
-            idle();
-            int[] open = hours[WEEK.indexOf(((String) days.getItemAtPosition(row)).substring(0, 3))];
-            assertEquals(time(open[0] + 1), times.getItemAtPosition(0));
-            assertEquals(time(open[1] - 1), times.getItemAtPosition(times.getCount() - 1));
-        }
         times.setSelection(times.getCount() - 1);
         idle();
         type(submit.findViewById(R.id.phk_form_row_phone), "9025550188");
@@ -109,7 +112,54 @@ public class RefillTest extends AppTest {
         Calendar pickup = Calendar.getInstance();
         pickup.setTime(new SimpleDateFormat("E, MMM d").parse(day));
         assertTrue(kept, kept.contains("\"pharmacy\":\"0112\",\"prescriptions\":[\"4711023\"]") && kept.contains("\"callback\":\"(902) 555-0188\"")
-                && kept.contains(String.format("-%02d-%02dT%02d:00", pickup.get(Calendar.MONTH) + 1, pickup.get(Calendar.DAY_OF_MONTH), hours[WEEK.indexOf(day.substring(0, 3))][1] - 1)));
+                && kept.contains(String.format("-%02d-%02dT%02d:00", pickup.get(Calendar.MONTH) + 1, pickup.get(Calendar.DAY_OF_MONTH), HOURS[WEEK.indexOf(day.substring(0, 3))][1] - 1)));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB") // a week that starts on Monday
+    public void pickupTimesKeepToTheirDayWhereTheWeekStartsOnMonday() throws Exception {
+        assertPickupsWithinHours(submitScreen(ready()));
+    }
+
+    @Test
+    public void aDayOpen24HoursBeforeAClosedDayOffersPickupsUntil23() throws Exception {
+        Field data = PharmacyServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        // Spring Garden's pharmacy hours as the server keeps them, Monday first.
+        JsonArray week = ((JsonObject) data.get(PharmacyServer.start())).getAsJsonArray("stores").get(0).getAsJsonObject()
+                .getAsJsonArray("hours").get(1).getAsJsonObject().getAsJsonArray("hours");
+        JsonArray usual = week.deepCopy();
+        int today = LocalDate.now().getDayOfWeek().getValue() - 1;
+        week.set(today, new JsonPrimitive("24 Hours"));
+        week.set((today + 1) % 7, new JsonPrimitive("Closed"));
+        try {
+            Activity submit = submitScreen(ready());
+            Spinner days = submit.findViewById(R.id.dateSpinner), times = submit.findViewById(R.id.timeSpinner);
+            for (int row = 0; row < days.getCount(); row++) {
+                if (((String) days.getItemAtPosition(row)).startsWith(WEEK.get((today + 1) % 7))) { // the 24-hour day
+                    days.setSelection(row);
+                    idle();
+                    assertEquals(time(23), times.getItemAtPosition(times.getCount() - 1));
+                }
+            }
+        } finally {
+            for (int d = 0; d < 7; d++) week.set(d, usual.get(d));
+        }
+    }
+
+    @Test
+    public void aLookupReplyThatCannotBeReadThroughIsAFailure() throws Exception {
+        Activity lookup = Robolectric.buildActivity(PHKRefillPrescriptionLookupActivity.class).get();
+        Class<?> reply = Class.forName(PHKRefillPrescriptionLookupActivity.class.getName() + "$PrescriptionLookupResponse");
+        Constructor<?> parse = reply.getDeclaredConstructors()[0];
+        Field isError = reply.getDeclaredField("isError");
+        parse.setAccessible(true);
+        isError.setAccessible(true);
+        for (String xml : new String[] {"<Lookup_Resp><Prescriptions><Prescription><Orig_Rx_Number>4711023</Orig_Rx_Number>"
+                + "<Refill_Days></Refill_Days></Prescription></Prescriptions></Lookup_Resp>", "<Lookup_Resp><CsPharmacy><Number>0112</CsPharmacy></Lookup_Resp>"}) {
+            Object parsed = parse.newInstance(lookup, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null, new Date());
+            assertTrue(xml, isError.getBoolean(parsed));
+        }
     }
 
     @Test
@@ -240,6 +290,19 @@ public class RefillTest extends AppTest {
         EditText row = rowOf(lookup, -1).findViewById(R.id.editText);
         row.setText(number);
         row.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Rows 1 to 6 (row 0 keeps the processing delay): pickups from an hour after opening to an hour before closing. */
+    private static void assertPickupsWithinHours(Activity submit) {
+        Spinner days = submit.findViewById(R.id.dateSpinner), times = submit.findViewById(R.id.timeSpinner);
+        assertEquals(7, days.getCount());
+        for (int row = 1; row < 7; row++) {
+            days.setSelection(row);
+            idle();
+            int[] open = HOURS[WEEK.indexOf(((String) days.getItemAtPosition(row)).substring(0, 3))];
+            assertEquals(time(open[0] + 1), times.getItemAtPosition(0));
+            assertEquals(time(open[1] - 1), times.getItemAtPosition(times.getCount() - 1));
+        }
     }
 
     private static String time(int hour) {

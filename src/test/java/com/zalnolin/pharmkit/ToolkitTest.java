@@ -421,6 +421,10 @@ public class ToolkitTest extends AppTest {
         assertEquals("%PDF-1.4 prescription", new String(Base64.decode((String) call(js, "getContent"), Base64.DEFAULT)));
         web.getWebViewClient().onPageFinished(view, dialogPage);
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:window.addEventListener('message'"));
+        // Another site opens in the browser; the page with the document's bridge stays the dialog's.
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/"));
+        assertEquals("https://example.com/", nextStarted(print).getDataString());
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:"));
         call(js, "onPostMessage", "cp-dialog-on-close");
         assertTrue(print.isFinishing() && shadowOf(print).getResultCode() == Activity.RESULT_OK);
         assertEquals(2, shadowOf(print).getResultIntent().getIntExtra("result", 0));

@@ -98,10 +98,11 @@ public class PrintActivity extends Activity {
         public String getContent() {
         	Log.v("getContent() ","true");
             String contentBase64 = "";
+            InputStream is = null;
             try {
                 ContentResolver contentResolver = getContentResolver();
 
-                InputStream is = contentResolver.openInputStream(
+                is = contentResolver.openInputStream(
                         cloudPrintIntent.getData());
 
 
@@ -115,8 +116,6 @@ public class PrintActivity extends Activity {
                     b = is.read(buffer);
                 }
 
-                is.close();
-
                 os.flush();
 
                 contentBase64 =  Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
@@ -125,6 +124,14 @@ public class PrintActivity extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return contentBase64;
@@ -162,12 +169,15 @@ public class PrintActivity extends Activity {
                 try {
                     startActivityForResult(intentScan, ZXING_SCAN_REQUEST);
                 } catch (ActivityNotFoundException error) {
-                    view.loadUrl(url);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
-            } else {
+            } else if (isPrintDialogHostUrl(url)) {
                 view.loadUrl(url);
+            } else {
+                // Other sites open in the browser, away from the JavaScript bridge.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
-            return false;
+            return true;
         }
 
         @Override

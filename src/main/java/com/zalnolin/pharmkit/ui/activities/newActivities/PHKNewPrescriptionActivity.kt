@@ -231,7 +231,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                                 identifier = pharmacyRow?.storeId.toString()
                                 name = pharmacyRow?.storeTextView?.text as String?
                             }
-                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: true, firstprescriptionRow?.value(), "Error creating submission JSON", storeInfo)
+                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), "Error creating submission JSON", storeInfo)
                             runOnUiThread {
                                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity,
                                         getString(R.string.phk_new_prescription_submit_error_title),
@@ -271,7 +271,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
             identifier = pharmacyRow?.storeId.toString()
             name = pharmacyRow?.storeTextView?.text as String?
         }
-        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: true, firstprescriptionRow?.value(), storeInfo)
+        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), storeInfo)
 
         val url = getString(R.string.phk_prescription_print_submission_url)
         val subscriptionKey = getString(R.string.phk_prescription_print_subscription_key)
@@ -348,7 +348,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                         identifier = pharmacyRow?.storeId.toString()
                         name = pharmacyRow?.storeTextView?.text as String?
                     }
-                    val hasNotes = notesRow?.value()?.isNotEmpty() ?: true
+                    val hasNotes = notesRow?.value()?.isNotEmpty() ?: false
                     // A transport failure and a failure the server reports in its response body
                     // are sent as separate telemetry events.
                     if (wasRequestError) {
@@ -479,7 +479,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
             // place. The Base64 PDF is then streamed straight into the file after it, so the
             // encoded PDF is never held in memory as one string. The matching quote and brace are
             // written once the encoding is finished.
-            str = str.replaceFirst("\\s*\\}\\s*".toRegex(), ",\"content\":\"")
+            str = str.replaceFirst("\\s*\\}\\s*$".toRegex(), ",\"content\":\"")
             jsonFileOutputStream.write(str.toByteArray())
 
             // NO_WRAP keeps line breaks out of the Base64 text, since those would be invalid

@@ -55,7 +55,8 @@ public abstract class PHKPrescriptionActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				// An interrupted request comes back with empty results and leaves the screen as it is.
+				if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					DialogHelper.ShowMessageWindowAndExit(this,
 									getString(R.string.phk_need_camera_access_title),
 											getString(R.string.phk_need_camera_access_message)

@@ -821,11 +821,10 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             baselineReqCalendar.set(Calendar.SECOND, 0);
             baselineReqCalendar.set(Calendar.MILLISECOND, 0);
             boolean wrappedAroundToLaterToday = false;
-            // Position of the request day counted from the calendar's first day of week. With a
-            // Sunday-first calendar, Wednesday (DAY_OF_WEEK 4) gives (4 - 1 - 0 + 7) % 7 = 3, the
-            // same index hoursIndex gives "Wed". The + 7 keeps the value non-negative before the
-            // modulo.
-            int requestWeekdayIndex = (requestCalendar.get(Calendar.DAY_OF_WEEK) - 1 - (requestCalendar.getFirstDayOfWeek() - 1) + 7) % 7;
+            // Position of the request day counted from Sunday, whatever day the locale's week
+            // starts on: Wednesday (DAY_OF_WEEK 4) gives 4 - 1 = 3, the same index hoursIndex
+            // gives "Wed".
+            int requestWeekdayIndex = requestCalendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
             int tomorrowWeekdayIndex = (requestWeekdayIndex + 1) % 7;
             Calendar todayClose;
             Calendar todayOpen;
@@ -857,7 +856,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     if (hours[tomorrowWeekdayIndex].isOpen24Hours) {
                         // all day in this hour group and the next -- recalculate to later today
                         wrappedAroundToLaterToday = true;
-                    } else {
+                    } else if (!hours[tomorrowWeekdayIndex].isClosedAllDay) {
                         if ((hours[tomorrowWeekdayIndex].open.get(Calendar.HOUR_OF_DAY) == 0) &&
                                 (hours[tomorrowWeekdayIndex].open.get(Calendar.MINUTE) == 0) &&
                                 (hours[tomorrowWeekdayIndex].open.get(Calendar.SECOND) == 0)) {
@@ -875,7 +874,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                             (todayClose.get(Calendar.SECOND) == 0)) {
                         // closes at midnight in this hour group
                         if ((hours[tomorrowWeekdayIndex].isOpen24Hours)
-                                || ((hours[tomorrowWeekdayIndex].open.get(Calendar.HOUR_OF_DAY) == 0) &&
+                                || (!hours[tomorrowWeekdayIndex].isClosedAllDay && (hours[tomorrowWeekdayIndex].open.get(Calendar.HOUR_OF_DAY) == 0) &&
                                 (hours[tomorrowWeekdayIndex].open.get(Calendar.MINUTE) == 0) &&
                                 (hours[tomorrowWeekdayIndex].open.get(Calendar.SECOND) == 0))) {
                             // and also open for all or some of the next hour group -- recalculate to later today
@@ -962,7 +961,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             String[] results = new String[numDays];
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(requestDate);
-            int requestWeekdayIndex = (calendar.get(Calendar.DAY_OF_WEEK) - 1 - (calendar.getFirstDayOfWeek() - 1) + 7) % 7;
+            int requestWeekdayIndex = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
             // The first pickup day is either today or tomorrow, so at most one day is added.
             if (requestWeekdayIndex != firstPickupDayIndex) {
                 calendar.add(Calendar.DATE, 1);
@@ -986,7 +985,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             int weekdayIndex = (firstPickupDayIndex + row) % 7;
             Calendar requestCalendar = Calendar.getInstance();
             requestCalendar.setTime(requestDate);
-            int requestWeekdayIndex = (requestCalendar.get(Calendar.DAY_OF_WEEK) - 1 - (requestCalendar.getFirstDayOfWeek() - 1) + 7) % 7;
+            int requestWeekdayIndex = requestCalendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
             if (hours[weekdayIndex].isClosedAllDay) {
                 results.add(PHKRefillPrescriptionLookupActivity.this.getString(R.string.modules_refill_closedStoreHours));
             } else {
@@ -1270,8 +1269,8 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                                 break;
                             // The end of a Prescription element builds one record from the leaf
                             // values read since the previous one. Counts go through
-                            // Integer.parseInt, so an empty or non-numeric count throws and ends
-                            // parsing.
+                            // Integer.parseInt, so an empty or non-numeric count throws, ends
+                            // parsing and makes the response an error.
                             case "Prescription":
                                 Date date;
                                 if (currentPrescriptionLastFillDate.isEmpty()) {
@@ -1306,6 +1305,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                                 currentPrescriptionRefillInd = "";
                                 currentPrescriptionMessage = "";
                                 currentPrescriptionPatientIdentifier = "";
+                                currentPrescriptionPatientName = "";
                                 currentPrescriptionDoctorName = "";
                                 currentPrescriptionDoctorPhone = "";
                                 currentPrescriptionDrugName = "";
@@ -1358,6 +1358,8 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that cannot be read through is a failed lookup, not a partial answer.
+                isError = true;
             }
         }
 
@@ -1659,7 +1661,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                         // A null event with IME_ACTION_DONE is the soft keyboard's Done action,
                         // while hardware key presses carry an event and are skipped. Returning
                         // false lets the default editor action still run.
-                        if ((event == null) && (actionId == EditorInfo.IME_ACTION_DONE))  {
+                        if ((event == null) && (actionId == EditorInfo.IME_ACTION_DONE) && (v.getText().length() > 0))  {
                             addPrescription(v.getText().toString());
                             setStoreId(pharmacyRow.storeId);
                         }

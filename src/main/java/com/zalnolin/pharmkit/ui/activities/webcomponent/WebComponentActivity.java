@@ -208,11 +208,11 @@ public class WebComponentActivity extends BaseActivity {
 
     public void showLoadingProgress() {
         if (!isStopped) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.dialog_msg_loading));
-
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
+
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.dialog_msg_loading));
 
             progressDialog.show();
         }
@@ -250,7 +250,7 @@ public class WebComponentActivity extends BaseActivity {
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[]{mt.getCc()} : null);
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 startActivity(Intent.createChooser(i, getString(R.string.device_choose_email_client)));
                 view.reload();
