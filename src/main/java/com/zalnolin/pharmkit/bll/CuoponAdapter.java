@@ -134,12 +134,15 @@ public Bitmap downloadImage(String url){
 				  // Only cache the response when it could be decoded as an image
 				  if (bitmap != null) {
 		    	  OutputStream toFile = new FileOutputStream(file);  
-		          // PNG is lossless, so the quality value 90 has no effect.
-		          bitmap.compress(Bitmap.CompressFormat.PNG, 90, toFile);
-		          Log.e("Download", "file was downloaded");
+		          try {
+		              // PNG is lossless, so the quality value 90 has no effect.
+		              bitmap.compress(Bitmap.CompressFormat.PNG, 90, toFile);
+		              Log.e("Download", "file was downloaded");
 
-		          toFile.flush();  
-		          toFile.close();
+		              toFile.flush();  
+		          } finally {
+		              toFile.close();
+		          }
 				  }
 				  
 				  

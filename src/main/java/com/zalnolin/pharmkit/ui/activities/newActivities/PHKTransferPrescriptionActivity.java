@@ -416,9 +416,12 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
             // DEFAULT inserts line breaks into the encoded output. Closing the filter writes the
             // final padding, so it must close before the file is read.
             Base64OutputStream base64Filter = new Base64OutputStream(outputStream, android.util.Base64.DEFAULT);
-            document.writeTo(base64Filter);
-            base64Filter.close();
-            outputStream.close();
+            try {
+                document.writeTo(base64Filter);
+            } finally {
+                base64Filter.close();
+                outputStream.close();
+            }
         } catch (Exception e) { }
         // Closed after writing whether or not the write succeeded.
         document.close();
