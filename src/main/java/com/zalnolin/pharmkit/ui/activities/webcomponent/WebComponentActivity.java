@@ -367,8 +367,11 @@ public class WebComponentActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        if (progressDialog != null)
+        // A page still loading shows the dialog again from onProgressChanged after a restart.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
+        }
         super.onStop();
     }
 
