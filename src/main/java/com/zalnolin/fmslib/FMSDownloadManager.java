@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
+import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -14,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,6 +155,11 @@ public class FMSDownloadManager {
             }
         }
 
+        // No fetch of this run serves the rows a stopped run left active: they go back to the
+        // queue, and the next pass fetches them again.
+        database.execSQL("insert into downloads (" + databaseColumns + ") select " + databaseColumns + " from active_downloads");
+        database.execSQL("delete from active_downloads");
+
         // Compiled once and reused; addDownload clears the bindings before each row.
         insertStatement = database.compileStatement("insert into downloads (sourceURL, destinationURL, priority, requestHeaders) values (?,?,?,?)");
 
@@ -167,7 +174,13 @@ public class FMSDownloadManager {
      */
     private void addDownload(FMSDownload download) {
         int columnIndex = 0;
-        String sourceURL      = download.sourceURL.toString();
+        // Kept as its request names it (request.urlString()), so the fetch finds its rows and
+        // callbacks. A source that cannot be requested fails the batch here, before it is stored.
+        HttpUrl sourceHttpURL = HttpUrl.parse(download.sourceURL.toString());
+        if (sourceHttpURL == null) {
+            throw new IllegalArgumentException("unexpected url: " + download.sourceURL);
+        }
+        String sourceURL      = sourceHttpURL.toString();
         String destinationURL = download.destinationURL.toString();
         String requestHeaders = download.requestHeaders.toString();
         insertStatement.clearBindings();
@@ -192,7 +205,7 @@ public class FMSDownloadManager {
      * being downloaded.
      * @param downloads - list of downloads to be added
      */
-    public void addDownloads(List<FMSDownload> downloads) {
+    public synchronized void addDownloads(List<FMSDownload> downloads) {
 
         // The batch commits as a whole; on an exception the transaction ends unmarked and none of
         // its rows are kept, yet queueNewDownloads still runs.
@@ -218,107 +231,110 @@ public class FMSDownloadManager {
         // work is rebuilt from scratch each pass inside this transaction, and rows leave downloads
         // only in the same transaction that copies them to active_downloads.
         database.beginTransaction();
-        database.execSQL("drop table if exists work");
+        try {
+            database.execSQL("drop table if exists work");
 
-        // Rows at UserInitiated or above always enter work, whatever the cap.
-        int priorityThreshold = FMSDownloadPriority.FMSDownloadPriorityUserInitiated.ordinal();
-        String initWork = "create table work as "
-                +"select " + databaseColumns + " "
-                +"from downloads "
-                +"where priority >= " + priorityThreshold;
-        database.execSQL(initWork);
-
-        int workCount    = 0;
-        Cursor workCursor = database.rawQuery("select count(*) from work", null);
-        if (workCursor.moveToFirst()) {
-            workCount = workCursor.getInt(0);
-        }
-        workCursor.close();
-
-        Cursor activeCursor = database.rawQuery("select count(*) from active_downloads", null);
-        int activeCount = 0;
-        if (activeCursor.moveToFirst()) {
-            activeCount = activeCursor.getInt(0);
-        }
-        activeCursor.close();
-
-        // Example: 3 high-priority rows plus 4 active gives 7, so at most 3 lower-priority rows
-        // are added, highest priority first, then lowest rowid.
-        int pendingCount = workCount + activeCount;
-        if (pendingCount < downloadTaskCountMax) {
-            String extendWorksQuery = "insert into work (" + databaseColumns + ") "
+            // Rows at UserInitiated or above always enter work, whatever the cap.
+            int priorityThreshold = FMSDownloadPriority.FMSDownloadPriorityUserInitiated.ordinal();
+            String initWork = "create table work as "
                     +"select " + databaseColumns + " "
                     +"from downloads "
-                    +"where priority < " + priorityThreshold + " "
-                    +"order by priority desc, rowID limit " + (downloadTaskCountMax-pendingCount);
-            database.execSQL(extendWorksQuery);
-        }
+                    +"where priority >= " + priorityThreshold;
+            database.execSQL(initWork);
 
-        // Pulls in every other queued row for a chosen source, so all rows for that source leave
-        // downloads in this pass.
-        database.execSQL("insert into work (" + databaseColumns + ") "
-                +"select " + databaseColumns + " "
-                +"from downloads "
-                +"where sourceURL in (select distinct sourceURL from work)" );
+            int workCount    = 0;
+            Cursor workCursor = database.rawQuery("select count(*) from work", null);
+            if (workCursor.moveToFirst()) {
+                workCount = workCursor.getInt(0);
+            }
+            workCursor.close();
 
-        database.execSQL("delete from downloads "
-                +"where sourceURL in (select distinct sourceURL from work)");
+            Cursor activeCursor = database.rawQuery("select count(*) from active_downloads", null);
+            int activeCount = 0;
+            if (activeCursor.moveToFirst()) {
+                activeCount = activeCursor.getInt(0);
+            }
+            activeCursor.close();
 
-        Cursor workURLs = database.rawQuery("select distinct sourceURL from work", null);
-        if (workURLs.moveToFirst()) {
-            do {
-                String sourceURLString = workURLs.getString(0);
+            // Example: 3 high-priority rows plus 4 active gives 7, so at most 3 lower-priority rows
+            // are added, highest priority first, then lowest rowid.
+            int pendingCount = workCount + activeCount;
+            if (pendingCount < downloadTaskCountMax) {
+                String extendWorksQuery = "insert into work (" + databaseColumns + ") "
+                        +"select " + databaseColumns + " "
+                        +"from downloads "
+                        +"where priority < " + priorityThreshold + " "
+                        +"order by priority desc, rowID limit " + (downloadTaskCountMax-pendingCount);
+                database.execSQL(extendWorksQuery);
+            }
 
-                Request.Builder builder = new Request.Builder();
-                builder.url(sourceURLString);
+            // Pulls in every other queued row for a chosen source, so all rows for that source leave
+            // downloads in this pass.
+            database.execSQL("insert into work (" + databaseColumns + ") "
+                    +"select " + databaseColumns + " "
+                    +"from downloads "
+                    +"where sourceURL in (select distinct sourceURL from work)" );
 
-                DownloadState d = downloads.get(sourceURLString);
-                if (d == null) {
-                    // rows persisted by an earlier run have no in-memory state yet
-                    d = new DownloadState();
-                    downloads.put(sourceURLString, d);
-                }
-                // A source already being fetched is not requested again; its new rows still reach
-                // active_downloads and are served if present when that fetch reads its
-                // destinations.
-                if (d.request == null) {
-                    FMSLog.d("Queueing new download for " + sourceURLString);
+            database.execSQL("delete from downloads "
+                    +"where sourceURL in (select distinct sourceURL from work)");
 
-                    String[] whereArgs = {sourceURLString};
+            Cursor workURLs = database.rawQuery("select distinct sourceURL from work", null);
+            if (workURLs.moveToFirst()) {
+                do {
+                    String sourceURLString = workURLs.getString(0);
 
-                    // Only the first distinct non-null header set is applied. Malformed JSON is
-                    // swallowed and the request goes out with the headers added so far.
-                    Cursor headersCursor = database.rawQuery("select distinct requestHeaders from work where requestHeaders is not null and sourceURL = ?", whereArgs);
-                    if (headersCursor.moveToFirst()) {
-                        try {
-                            String requestHeadersJSONString = headersCursor.getString(0);
-                            JSONObject requestHeadersJSONObject = new JSONObject(requestHeadersJSONString);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(sourceURLString);
 
-                            for (Iterator<String> keyIter = requestHeadersJSONObject.keys(); keyIter.hasNext(); ) {
-                                String key = keyIter.next();
-                                String value = requestHeadersJSONObject.optString(key);
-                                builder.addHeader(key, value);
-                            }
-                        } catch (Exception ignore) {}
+                    DownloadState d = downloads.get(sourceURLString);
+                    if (d == null) {
+                        // rows persisted by an earlier run have no in-memory state yet
+                        d = new DownloadState();
+                        downloads.put(sourceURLString, d);
                     }
-                    headersCursor.close();
+                    // A source already being fetched is not requested again; its new rows still reach
+                    // active_downloads and are served if present when that fetch reads its
+                    // destinations, else they go back to the queue when it ends.
+                    if (d.request == null) {
+                        FMSLog.d("Queueing new download for " + sourceURLString);
 
-                    d.request = builder.build();
-                    executeRequest(d.request);
-                } else {
-                    FMSLog.d("Not queueing new download for " + sourceURLString);
-                }
+                        String[] whereArgs = {sourceURLString};
 
-            } while (workURLs.moveToNext());
+                        // Only the first distinct non-null header set is applied. Malformed JSON is
+                        // swallowed and the request goes out with the headers added so far.
+                        Cursor headersCursor = database.rawQuery("select distinct requestHeaders from work where requestHeaders is not null and sourceURL = ?", whereArgs);
+                        if (headersCursor.moveToFirst()) {
+                            try {
+                                String requestHeadersJSONString = headersCursor.getString(0);
+                                JSONObject requestHeadersJSONObject = new JSONObject(requestHeadersJSONString);
+
+                                for (Iterator<String> keyIter = requestHeadersJSONObject.keys(); keyIter.hasNext(); ) {
+                                    String key = keyIter.next();
+                                    String value = requestHeadersJSONObject.optString(key);
+                                    builder.addHeader(key, value);
+                                }
+                            } catch (Exception ignore) {}
+                        }
+                        headersCursor.close();
+
+                        d.request = builder.build();
+                        executeRequest(d.request);
+                    } else {
+                        FMSLog.d("Not queueing new download for " + sourceURLString);
+                    }
+
+                } while (workURLs.moveToNext());
+            }
+            workURLs.close();
+            database.execSQL("insert into active_downloads (" + databaseColumns + ") "
+                    +"select " + databaseColumns + " "
+                    +"from work" );
+            database.execSQL("drop table work");
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        workURLs.close();
-        database.execSQL("insert into active_downloads (" + databaseColumns + ") "
-                +"select " + databaseColumns + " "
-                +"from work" );
-        database.execSQL("drop table work");
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     /**
@@ -329,8 +345,7 @@ public class FMSDownloadManager {
         new Thread(() -> {
             try {
                 Response response = client.newCall(request).execute();
-                // On a non-success status nothing below runs: rows stay in active_downloads and
-                // request stays set.
+                // A non-success status fails the download like an exception, in the else below.
                 if (response.isSuccessful()) {
                     File tempFile = File.createTempFile("fms", null, FMSApplication.appContext().getCacheDir());
                     InputStream httpIn  = response.body().byteStream();
@@ -375,35 +390,53 @@ public class FMSDownloadManager {
                                 destinationFileOut.close();
                                 fileIn.close();
                             }
+                            // Only the rows this fetch served are deleted.
+                            database.execSQL("delete from active_downloads where sourceURL = ? and destinationURL = ?",
+                                    new String[] { request.urlString(), destinationURLCursor.getString(0) });
                         } while (destinationURLCursor.moveToNext());
                     }
                     destinationURLCursor.close();
                     tempFile.delete();
 
-                    // Rows are deleted only after all copies finish, so an exception during
-                    // copying leaves them in active_downloads.
-                    database.execSQL("delete from active_downloads where sourceURL = ?", whereArgs);
+                    synchronized (FMSDownloadManager.this) {
+                        // Rows added for this source after its destinations were read go back to the
+                        // queue, so the pass below fetches them again.
+                        database.execSQL("insert into downloads (" + databaseColumns + ") select " + databaseColumns + " from active_downloads where sourceURL = ?", whereArgs);
+                        database.execSQL("delete from active_downloads where sourceURL = ?", whereArgs);
 
-                    DownloadState downloadState = downloads.get(request.urlString());
-                    if (downloadState != null) {
-                        // Each callback gets downloadedHandler then completionHandler, on this
-                        // background thread.
-                        for (FMSDownloadManagerSimpleCallbackHandler callbackHandler : downloadState.callbacks ) {
-                            callbackHandler.downloadedHandler();
-                            callbackHandler.completionHandler();
+                        DownloadState downloadState = downloads.get(request.urlString());
+                        if (downloadState != null) {
+                            // Each callback gets downloadedHandler then completionHandler, on this
+                            // background thread, once: a later download of the source has its own.
+                            ArrayList<FMSDownloadManagerSimpleCallbackHandler> callbacks = downloadState.callbacks;
+                            downloadState.callbacks = new ArrayList<>();
+                            downloadState.request = null;
+                            for (FMSDownloadManagerSimpleCallbackHandler callbackHandler : callbacks ) {
+                                callbackHandler.downloadedHandler();
+                                callbackHandler.completionHandler();
+                            }
                         }
-                        downloadState.request = null;
                     }
+                } else {
+                    response.body().close();
+                    throw new IOException("Download failed with status " + response.code() + ": " + request.urlString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DownloadState downloadState = downloads.get(request.urlString());
-                if (downloadState != null) {
-                    for (FMSDownloadManagerSimpleCallbackHandler callbackHandler : downloadState.callbacks ) {
-                        // On failure callbacks get only exceptionHandler.
-                        callbackHandler.exceptionHandler(e);
+                synchronized (FMSDownloadManager.this) {
+                    // A failed download is dropped, so it no longer counts as active; adding it again
+                    // fetches it anew.
+                    database.execSQL("delete from active_downloads where sourceURL = ?", new String[] { request.urlString() });
+                    DownloadState downloadState = downloads.get(request.urlString());
+                    if (downloadState != null) {
+                        ArrayList<FMSDownloadManagerSimpleCallbackHandler> callbacks = downloadState.callbacks;
+                        downloadState.callbacks = new ArrayList<>();
+                        downloadState.request = null;
+                        for (FMSDownloadManagerSimpleCallbackHandler callbackHandler : callbacks ) {
+                            // On failure callbacks get only exceptionHandler.
+                            callbackHandler.exceptionHandler(e);
+                        }
                     }
-                    downloadState.request = null;
                 }
             }
             // Runs after success and failure alike, so freed slots are refilled from the queue.
