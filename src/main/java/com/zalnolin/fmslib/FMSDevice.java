@@ -129,9 +129,10 @@ public class FMSDevice {
                 String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Each half packs the Android ID hash into its high 32 bits. The MAC hash goes
                 // into the low bits of the first half and the model hash into the low bits of the
-                // second.
-                UUID deviceUuid = new UUID((long) androidId.hashCode() << 32 | macAddress.hashCode(),
-                        (long) androidId.hashCode() << 32 | model.hashCode());
+                // second; the low hashes are taken unsigned, so a negative one cannot overwrite
+                // the high bits.
+                UUID deviceUuid = new UUID((long) androidId.hashCode() << 32 | (macAddress.hashCode() & 0xffffffffL),
+                        (long) androidId.hashCode() << 32 | (model.hashCode() & 0xffffffffL));
                 // Uppercasing with Locale.US keeps the id independent of the device locale.
                 // Storing it keeps the same id across launches.
                 FMSDevice.deviceId = deviceUuid.toString().toUpperCase(Locale.US);

@@ -224,7 +224,8 @@ public class FMSFile {
 
     /**
      * Unzips into a scratch folder under the app cache, then replaces the destination folder with
-     * the scratch folder's top-level entries. Returns false only when nothing was extracted.
+     * the scratch folder's top-level entries. Returns false, leaving the destination as it was,
+     * when nothing was extracted or the archive could not be read or written in full.
      */
     public static boolean extractFilesFromZippedAsset(InputStream inputStream, Uri destinationUri) {
         String rootDir = FMSFile.urlForAppCache().getEncodedPath();
@@ -237,12 +238,13 @@ public class FMSFile {
 
         unzipDir.mkdirs();
 
+        boolean success = true;
+
         try {
             int bytesRead;
             byte[] buffer = new byte[BUFFER_SIZE];
 
-            try {
-                ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
                 ZipEntry zipEntry;
 
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -272,31 +274,30 @@ public class FMSFile {
                     if (!destinationFile.exists()) {
                         Uri fileDestinationUri = Uri.withAppendedPath(Uri.fromFile(unzipDir), zipEntry.getName());
                         String fileDestinationPath = fileDestinationUri.getEncodedPath();
-                        FileOutputStream fileOutputStream = new FileOutputStream(fileDestinationPath);
-
-                        // read returns -1 at the end of the current entry, not at the end of the
-                        // archive.
-                        while ((bytesRead = zipInputStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, bytesRead);
+                        // Archives need not list a folder before the files in it.
+                        destinationFile.getParentFile().mkdirs();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(fileDestinationPath)) {
+                            // read returns -1 at the end of the current entry, not at the end of
+                            // the archive.
+                            while ((bytesRead = zipInputStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, bytesRead);
+                            }
                         }
                         zipInputStream.closeEntry();
-                        fileOutputStream.close();
                     }
                 }
                 zipInputStream.close();
                 inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                success = false;
             }
         } catch (Exception e) {
-            // do nothing
+            success = false;
         }
 
-        boolean success = true;
-
-        // Success depends only on whether anything landed in the scratch folder. An error partway
-        // through still returns true if some entries were written.
-        if (unzipDir.listFiles().length > 0) {
+        // An error partway through keeps the destination as it was, as does an empty archive.
+        if (success && unzipDir.listFiles().length > 0) {
             String destinationPath = destinationUri.getEncodedPath();
             File destinationDir = new File(destinationPath);
 
@@ -321,6 +322,7 @@ public class FMSFile {
             }
         } else {
             success = false;
+            FMSFile.deleteFiles(unzipDir);
         }
 
         return success;

@@ -144,18 +144,17 @@ public class FMSLog {
         return currentFile;
     }
 
-    private static void appendLog(File file, String text, LogType type)
+    // synchronized: the shared dateFormat is not thread-safe.
+    private static synchronized void appendLog(File file, String text, LogType type)
     {
-        try {
-            // Opened in append mode. Each entry is one line: "yyyy-MM-dd HH:mm:ss TYPE/ text".
-            BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+        // Opened in append mode. Each entry is one line: "yyyy-MM-dd HH:mm:ss TYPE/ text".
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
             buf.append(dateFormat.format(new Date()));
             buf.append(" ");
             buf.append(type.name());
             buf.append("/ ");
             buf.append(text);
             buf.newLine();
-            buf.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -234,14 +233,14 @@ public class FMSLog {
                 if (!file.exists())
                     continue;
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                String nextLine;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+                    String nextLine;
 
-                while ((nextLine = reader.readLine()) != null) {
-                    stringBuilder.append(nextLine);
-                    stringBuilder.append(newline);
+                    while ((nextLine = reader.readLine()) != null) {
+                        stringBuilder.append(nextLine);
+                        stringBuilder.append(newline);
+                    }
                 }
-                reader.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -251,15 +250,13 @@ public class FMSLog {
         File file = new File(FMSApplication.appContext().getFilesDir(),
                 String.format(LOG_PATH, 0));
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String nextLine;
 
             while ((nextLine = reader.readLine()) != null) {
                 stringBuilder.append(nextLine);
                 stringBuilder.append(newline);
             }
-            reader.close();
         }
         catch (Exception e) {
             // a missing or unreadable current file is ignored
