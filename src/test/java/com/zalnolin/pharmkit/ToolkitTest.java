@@ -9,7 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.*;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -338,6 +342,68 @@ public class ToolkitTest extends AppTest {
         assertEquals(Set.of("pages", "00000000", "00000001"), Set.of(cache.list()));
         assertFalse(FMSFile.extractFilesFromZippedAsset(new ByteArrayInputStream(new byte[0]), Uri.fromFile(dest)));
         assertEquals(".mp4", FMSFile.fileExtensionForMIMEType("video/mp4"));
+
+        bytes.reset(); // a zip without folder entries
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String name : List.of("site/index.html", "site/css/main.css")) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+        byte[] zipped = bytes.toByteArray();
+        assertTrue(FMSFile.extractFilesFromZippedAsset(new ByteArrayInputStream(zipped), Uri.fromFile(dest)));
+        File css = new File(dest, "site/css/main.css");
+        assertEquals("site/css/main.css", new String(Files.readAllBytes(css.toPath())));
+        int second = new String(zipped, StandardCharsets.ISO_8859_1).indexOf("PK\u0003\u0004", 4); // cut short in its second entry
+        assertFalse(FMSFile.extractFilesFromZippedAsset(new ByteArrayInputStream(Arrays.copyOf(zipped, second + 40)), Uri.fromFile(dest)));
+        assertTrue(css.exists());
+    }
+
+    @Test
+    public void downloadsResumeAfterARestartAndTellEachCallerOnce() throws Exception {
+        File dir = getApplication().getFilesDir(), resumed = new File(dir, "resumed.html"), flyer = new File(dir, "flyer.html");
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "DownloadManager.sqlitedb"), null)) { // a run stopped mid-download
+            db.execSQL("create table active_downloads (sourceURL text, destinationURL text, priority int, requestHeaders blob)");
+            db.execSQL("insert into active_downloads values (?, ?, 2, '{}')", new Object[] {NOTICE, Uri.fromFile(resumed).toString()});
+        }
+        Field shared = FMSDownloadManager.class.getDeclaredField("sharedDownloadManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        FMSDownloadManager manager = FMSDownloadManager.sharedDownloadManager();
+        manager.addDownloads(List.of(new FMSDownload(Uri.parse("localhost/pages/flyer.html"), Uri.fromFile(flyer)))); // no scheme: not kept
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        PharmacyServer.failNext("/pages/flyer.html");
+        for (String caller : List.of("1", "2", "3")) {
+            manager.addDownloads(List.of(new FMSDownload(Uri.parse("http://localhost:80/pages/flyer.html"), Uri.fromFile(flyer),
+                    FMSDownloadPriority.FMSDownloadPriorityDefault, null, new FMSDownloadManagerSimpleCallbackHandler() {
+                        public void completionHandler() { heard.add(caller + " complete"); }
+                        public void downloadedHandler() { heard.add(caller + " downloaded"); }
+                        public void exceptionHandler(Exception e) { heard.add(caller + " failed"); }
+                    })));
+            waitUntil(() -> heard.contains(caller + " complete") || heard.contains(caller + " failed"));
+        }
+        assertEquals(List.of("1 failed", "2 downloaded", "2 complete", "3 downloaded", "3 complete"), heard);
+        assertTrue(flyer.exists());
+        waitUntil(() -> resumed.exists());
+        assertTrue(new String(Files.readAllBytes(resumed.toPath())).contains("<h1>Holiday hours</h1>"));
+    }
+
+    @Test
+    public void devicesWhoseHashesAreNegativeGetTheirOwnIds() throws Exception {
+        ShadowBuild.setModel("Pixel 6a"); // its hash, like this MAC address's, is negative
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("ac:37:43:8f:12:d0");
+        shadowOf((WifiManager) getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        Field id = FMSDevice.class.getDeclaredField("deviceId");
+        id.setAccessible(true);
+        Set<String> ids = new HashSet<>();
+        for (String androidId : List.of("3f2a9c01d4e5b678", "9b1c7e2f0a3d4c56")) { // two phones, each on its first start
+            Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+            id.set(null, "");
+            FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "DEVICE_ID", "");
+            ids.add(FMSDevice.getSubscriptionId());
+        }
+        assertEquals(2, ids.size());
     }
 
     @Test
