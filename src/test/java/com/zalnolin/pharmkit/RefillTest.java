@@ -152,6 +152,20 @@ public class RefillTest extends AppTest {
         assertTrue(submit.isFinishing() && lookup.isFinishing());
     }
 
+    @Test
+    public void anUnreachableServerShowsOneFailureAndRetryLooksUpOnceItIsBack() throws Exception {
+        Activity lookup = ready();
+        PharmacyServer.stop();
+        lookup.findViewById(R.id.submitButton).performClick();
+        Dialog failed = dialogShowing("Failed to connect");
+        PharmacyServer.start();
+        Thread.sleep(500);
+        idle();
+        assertEquals(failed, ShadowDialog.getLatestDialog()); // and no "Bad request" after it
+        click(failed, R.id.dialog_Button_no);
+        start(started(lookup, PHKRefillPrescriptionSubmitActivity.class));
+    }
+
     @After
     public void keepTheServerKey() throws Exception {
         serverKey(null);

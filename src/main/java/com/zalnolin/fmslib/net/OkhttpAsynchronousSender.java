@@ -34,6 +34,7 @@ public class OkhttpAsynchronousSender extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
             // If interrupted after execute, no listener method is called.
             if (Thread.currentThread().isInterrupted()){
@@ -51,6 +52,7 @@ public class OkhttpAsynchronousSender extends Thread {
                 }
 
             } else {
+                response.body().close();
                 responseListener.onResponseReceivedError("Bad request");
             }
         } catch (Exception ex) {

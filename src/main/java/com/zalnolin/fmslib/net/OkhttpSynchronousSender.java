@@ -35,10 +35,9 @@ public class OkhttpSynchronousSender {
                 if (Thread.currentThread().isInterrupted()) return;
                 response = client.newCall(request).execute();
             } catch (IOException e) {
-                // The response stays null here, so the listener also gets "Bad request:empty
-                // entry" below.
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
 
             // Non-2xx status codes go to onResponseReceivedError.
@@ -54,6 +53,7 @@ public class OkhttpSynchronousSender {
                 }
 
             } else {
+                response.body().close();
                 responseListener.onResponseReceivedError("Bad request:empty entry");
             }
         } catch (Exception ex) {
