@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.okhttp.ConnectionPool;
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.FMSFirebaseMessagingService;
 import com.zalnolin.fmslib.notifications.FMSNotifications;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.PharmacyServer;
@@ -109,6 +112,21 @@ public class ServicesTest extends AppTest {
         assertEquals(11, count(ENTRIES));
         PHKTelemetryItems.openedNotifications();
         waitUntil(() -> PharmacyServer.kept("telemetry").size() == sent + 12 && count(ENTRIES) == 0);
+    }
+
+    @Test
+    public void eventsAddedAtOncePastTenAreEachSentOnce() throws Exception {
+        start(HomeScreenActivity.class);
+        waitUntil(() -> count(ENTRIES) == 1);
+        for (int i = 0; i < 9; i++) PHKTelemetryItems.openedNotifications();
+        waitUntil(() -> count(ENTRIES) == 10);
+        int sent = PharmacyServer.kept("telemetry").size();
+        for (int i = 0; i < 3; i++) PHKTelemetryItems.openedNotifications();
+        waitUntil(() -> PharmacyServer.kept("telemetry").size() > sent);
+        sleep(1000);
+        List<String> batch = PharmacyServer.kept("telemetry").subList(sent, PharmacyServer.kept("telemetry").size());
+        assertEquals(batch.size(), new HashSet<>(batch).size());
+        assertEquals(13, batch.size() + count(ENTRIES));
     }
 
     @Test
@@ -191,10 +209,12 @@ public class ServicesTest extends AppTest {
         Intent promptIntent = promptFromHome();
         FMSPromptForFeedbackActivity prompt = (FMSPromptForFeedbackActivity) start(promptIntent);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_feedback_init_alert_no).performClick();
-        idle();
+        sleep(1000);
+        int inUse = inUse();
         PharmacyServer.failNext(FEEDBACK);
         send(prompt, "The map is slow.");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof FMSAlertController);
+        assertTrue(inUse() <= inUse); // the failed answer gave its connection back
         View error = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(error, "Feedback not sent") && shows(error, "Your feedback could not be sent."));
         click(error, "Try Again");
@@ -233,6 +253,11 @@ public class ServicesTest extends AppTest {
         nextStarted(home);
         assertEquals(FMSPromptForFeedbackActivity.class.getName(), prompt.getComponent().getClassName());
         return prompt;
+    }
+
+    /** Connections of the shared client's pool that a call still holds. */
+    private static int inUse() {
+        return ConnectionPool.getDefault().getConnectionCount() - ConnectionPool.getDefault().getIdleConnectionCount();
     }
 
     private static int threshold(HomeScreenActivity home) {

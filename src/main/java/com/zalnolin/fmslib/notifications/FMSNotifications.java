@@ -235,6 +235,8 @@ public class FMSNotifications {
 
                             FMSNotifications.updateNotificationsDataFromJSON(jsonResponse);
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

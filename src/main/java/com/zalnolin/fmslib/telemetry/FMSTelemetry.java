@@ -321,9 +321,10 @@ public class FMSTelemetry {
 	
 	/**
 	 * Checks if more than 10 telemetry entries have been collected and uploads them to the server.
-	 * Then delete the uploaded items from the database.
+	 * Then delete the uploaded items from the database. One upload runs at a time, so entries
+	 * added meanwhile find the sent ones deleted and are not sent twice.
 	 */
-	private void uploadTelemetry () {
+	private synchronized void uploadTelemetry () {
 		
 		//get a list of saved telemetry entries
 		List<FMSTelemetryEntry> telemetryEntries = telemetrySession.getFmsEntryFactory().loadAllWithDetails();
@@ -354,8 +355,11 @@ public class FMSTelemetry {
 			Response response;
 			try {
 				response = httpClient.newCall(request).execute();
-				//if the response is somehow null or unsuccessful, just return
-				if (response == null || !response.isSuccessful()) return;
+				//if the response is somehow null or unsuccessful, close it and return
+				if (response == null || !response.isSuccessful()) {
+					if (response != null) response.body().close();
+					return;
+				}
 				
 				
 				String jsonResult = null;

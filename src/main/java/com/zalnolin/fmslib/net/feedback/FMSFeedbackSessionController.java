@@ -150,6 +150,8 @@ public class FMSFeedbackSessionController {
                             }
                         }
                     }
+                } else if (response != null) {
+                    response.body().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
