@@ -84,11 +84,9 @@ public class FMSRestClient {
 			}
 		}
 
-		try {
-			FileWriter fileWriter = new FileWriter(dataFile);
+		try (FileWriter fileWriter = new FileWriter(dataFile)) {
 			fileWriter.append(jsonString);
 			fileWriter.flush();
-			fileWriter.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
