@@ -2,9 +2,11 @@ package com.zalnolin.pharmkit;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,10 +16,12 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.FMSFirebaseMessagingService;
+import com.zalnolin.fmslib.net.feedback.FMSFeedback;
 import com.zalnolin.fmslib.notifications.FMSNotifications;
 import com.zalnolin.fmslib.telemetry.FMSTelemetry;
 import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.fmslib.ui.FMSAlertController;
+import com.zalnolin.fmslib.ui.FMSEnterFeedbackDialogFragment;
 import com.zalnolin.fmslib.ui.FMSPromptForFeedbackActivity;
 import com.zalnolin.pharmkit.model.PharmKitModule;
 import com.zalnolin.pharmkit.ui.activities.newActivities.HomeScreenActivity;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.PharmacyServer;
@@ -218,6 +224,31 @@ public class ServicesTest extends AppTest {
             nextStarted(home);
             assertNull(nextStarted(home));
         }
+    }
+
+    /** A developer's screen that shows the feedback form and hears what it reports. */
+    public static class FormHost extends FragmentActivity implements FMSEnterFeedbackDialogFragment.FeedBackFormDialogFragmentListener {
+        static final List<String> heard = new ArrayList<>();
+        @Override protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            if (state == null) getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FMSEnterFeedbackDialogFragment()).addToBackStack(null).commit();
+        }
+        public void onFeedBackFormSend(FMSFeedback feedback) { heard.add("sent " + feedback.text); }
+        public void onFeedbackFormCanceled() { heard.add("canceled"); finish(); }
+    }
+
+    @Test
+    public void feedbackFormOutlivesARotationAndReportsOneCancel() {
+        FormHost.heard.clear();
+        ActivityController<FormHost> host = Robolectric.buildActivity(FormHost.class).setup();
+        Configuration turned = new Configuration(host.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        host.configurationChange(turned);
+        idle();
+        assertTrue(FormHost.heard.isEmpty());
+        host.get().findViewById(R.id.btn_feedback_form_cancel).performClick();
+        host.pause().stop().destroy();
+        assertEquals(List.of("canceled"), FormHost.heard);
     }
 
     /** Launches the refill module from the home tiles until the prompt opens; returns its intent. */

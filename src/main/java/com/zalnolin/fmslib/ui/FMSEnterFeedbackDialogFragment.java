@@ -25,8 +25,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
     }
 
     /**
-     * Stays true unless Send succeeds, so any other way the fragment goes away reports a cancel
-     * from onDestroy.
+     * Stays true unless Send succeeds or Cancel has reported itself, so any other way the fragment
+     * goes away reports a cancel from onDestroy.
      */
     protected boolean isCanceled = true;
 
@@ -40,8 +40,9 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // An activity that doesn't implement the listener gets no callback.
-        if(isCanceled && getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
+        // An activity that doesn't implement the listener gets no callback. A rotation recreates
+        // the form, so it reports no cancel.
+        if(isCanceled && getActivity() != null && !getActivity().isChangingConfigurations() && getActivity() instanceof FeedBackFormDialogFragmentListener) {
             ((FeedBackFormDialogFragmentListener) getActivity()).onFeedbackFormCanceled();
         }
 
@@ -58,6 +59,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
 
         View cancelBtn = rootView.findViewById(R.id.btn_feedback_form_cancel);
         cancelBtn.setOnClickListener(view -> {
+            // Cleared before dismiss, so onDestroy does not report the cancel a second time.
+            isCanceled = false;
             dismiss();
 
             if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
