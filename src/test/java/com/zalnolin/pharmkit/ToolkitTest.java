@@ -37,6 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -104,6 +107,31 @@ public class ToolkitTest extends AppTest {
         assertTrue(nc.isToolbarHidden() && nc.isNavigationBarHidden());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void barsHiddenBeforeTheViewStayHiddenAndABarMadeInCodeIsFullHeight() {
+        ActivityController<NavActivity> screen = Robolectric.buildActivity(NavActivity.class).create();
+        FMSNavigationController nc = (FMSNavigationController) screen.get().getRootFragment();
+        assertNull(nc.getView());
+        nc.setNavigationBarHidden(true);
+        nc.setToolbarHidden(true);
+        screen.start().resume().visible();
+        idle();
+        assertEquals(View.GONE, nc.getView().findViewById(R.id.navigationBar).getVisibility());
+        assertEquals(View.GONE, nc.getView().findViewById(R.id.toolbar).getVisibility());
+        assertEquals(88, new FMSNavigationBar(screen.get()).getLayoutParams().height); // 44dp
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageViewBuildsItsStatesFromAnXmlDrawable() {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        FMSImageView v = new FMSImageView(a, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/ic_refresh_black_24dp").build());
+        Object normal = v.getDrawable().getCurrent();
+        v.setPressed(true);
+        assertTrue(normal != null && normal != v.getDrawable().getCurrent());
     }
 
     @Test
@@ -247,6 +275,13 @@ public class ToolkitTest extends AppTest {
         sheet.findViewById(R.id.button_1).performClick();
         assertFalse(sheet.isShowing());
         assertEquals(List.of("email", "yes", "Delete", "Gallery"), ran);
+        TextView note = new TextView(a);
+        note.setText("Pick up after 5 pm");
+        FMSAlertController custom = new FMSAlertController(a, "Reminder", note, FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
+        custom.show();
+        custom.dismiss();
+        custom.show(); // the same reminder again
+        assertTrue(custom.isShowing() && shows(custom.getWindow().getDecorView(), "Pick up after 5 pm"));
 
         FMSActivityIndicator indicator = new FMSActivityIndicator(a, "Loading", null);
         indicator.show();
@@ -261,6 +296,37 @@ public class ToolkitTest extends AppTest {
         progress.show();
         progress.setProgress(4);
         assertTrue(progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
+    public void killSwitchAlertOpensItsPageWithoutHoldingTheScreenAndEachAnswerComesOnce() throws Exception {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        FMSKillSwitchClient client = new FMSKillSwitchClient(Uri.parse(a.getString(R.string.phk_killswitch_url)), a.getString(R.string.phk_killswitch_key), "2.0", null);
+        List<String> heard = new ArrayList<>();
+        List<FMSKillSwitchResponse> answers = new ArrayList<>();
+        FMSKillSwitchCompletion completion = new FMSKillSwitchCompletion() {
+            public void result(Object tag, FMSKillSwitchResponse response) { heard.add(tag + " " + response.action()); answers.add(response); }
+            public void error(Object tag, FMSKillSwitchClient.Errors error) { heard.add(tag + " " + error.name()); }
+        };
+        String alert = "{'action':'alert','message':'A new version is out.','buttons':[{'label':'Later','type':'cancel'},{'label':'Get it','type':'url'%s}]}";
+        PharmacyServer.setKillSwitch(String.format(alert, "").replace('\'', '"')); // the url is missing
+        client.query("no url", completion);
+        PharmacyServer.setKillSwitch(String.format(alert, ",'url':'https://example.org/app'").replace('\'', '"'));
+        client.query("network", completion);
+        PharmacyServer.setKillSwitch(null);
+        Dialog shown = answers.get(0).alert(a, () -> heard.add("done"));
+        shown.show();
+        shown.findViewById(R.id.button_1_horizontal).performClick(); // Get it
+        assertEquals("https://example.org/app", nextStarted(a).getDataString());
+        assertFalse(heard.contains("done"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The cached answer comes once, even when the caller's own handling of it fails.
+        FMSKillSwitchCompletion failing = new FMSKillSwitchCompletion() {
+            public void result(Object tag, FMSKillSwitchResponse response) { heard.add(tag + " " + response.action()); throw new IllegalStateException("caller"); }
+            public void error(Object tag, FMSKillSwitchClient.Errors error) { heard.add(tag + " " + error.name()); }
+        };
+        assertThrows(IllegalStateException.class, () -> client.query("cached", failing));
+        assertEquals(List.of("no url badData", "network alert", "done", "cached alert"), heard);
     }
 
     @Test

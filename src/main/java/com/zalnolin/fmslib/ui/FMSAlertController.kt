@@ -346,6 +346,8 @@ class FMSAlertController :
             val container = findViewById<View>(R.id.custom_view_container)
             container.visibility = View.VISIBLE // show the container
             val main = findViewById<ViewGroup>(R.id.custom_view_container)
+            // Shown again after a dismiss, the view is still in the container: it is detached first.
+            (extra.parent as? ViewGroup)?.removeView(extra)
             main.addView(extra) // add the view
         }
 

@@ -26,6 +26,15 @@ public class FMSBarButtonItem extends RelativeLayout
 	{
 		super(context, attrs, defStyleAttr);
 		setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+	}
+
+	/**
+	 * Children inflated from XML are added after the constructor, so a lone child is centred here.
+	 */
+	@Override
+	protected void onFinishInflate()
+	{
+		super.onFinishInflate();
 		if (this.getChildCount() == 1)
 		{
 			layoutView();

@@ -186,6 +186,10 @@ public class FMSDatePickerView extends AppCompatTextView
 			}
 			// The tag holds the chosen Calendar alongside the formatted text.
 			setTag(cal);
+			// The right drawable is kept in temp so setRightCompoundDrawablesVisible can restore it.
+			if (getCompoundDrawables()[2] != null) {
+				temp = getCompoundDrawables()[2];
+			}
 			setCompoundDrawables(null, null, null, null);
 		});
 		alertController.addAction(OKAction);

@@ -87,6 +87,14 @@ public class FMSImageView extends ImageView {
 
             Bitmap b = BitmapFactory.decodeResource(getResources(), resId);
 
+            // A vector or other XML drawable decodes to null, so it is drawn into a bitmap instead.
+            if (b == null) {
+                Drawable drawable = getResources().getDrawable(resId);
+                b = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, b.getWidth(), b.getHeight());
+                drawable.draw(new Canvas(b));
+            }
+
             // Each state needs its own bitmap because the filter is drawn into the pixels. The
             // copies are mutable so a Canvas can draw on them.
             Bitmap b1 = b.copy(Bitmap.Config.ARGB_8888, true);

@@ -144,17 +144,24 @@ public class FMSKillSwitchClient {
         // seconds. The default lifetime is 14400 * 1000 = 14,400,000 ms.
         if (cachedFile.exists() && cachedFile.lastModified() > (now.getTime() - (this.cacheLifetime * 1000L))) {
 
-            // An unreadable or unparsable cache file falls through to a network fetch.
+            // An unreadable or unparsable cache file falls through to a network fetch. The result
+            // is given outside the try, so an exception in the caller's callback is not taken for a
+            // bad cache.
+            FMSKillSwitchResponse cached = null;
             try {
 
                 String fromFile = FMSFile.stringFromFile(cachedFile);
                 JSONObject json = new JSONObject(fromFile);
 
-                completion.result(searchData, new FMSKillSwitchResponse(json));
-                return;
+                cached = new FMSKillSwitchResponse(json);
 
             } catch (Exception ex) {
                 // do nothing on purpose and retrieve the URL contents
+            }
+
+            if (cached != null) {
+                completion.result(searchData, cached);
+                return;
             }
         }
 
@@ -202,6 +209,9 @@ public class FMSKillSwitchClient {
                 }
 
             } else {
+
+                // The error body is not read, so it is closed to release the connection.
+                response.body().close();
 
                 int code = response.code();
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +58,8 @@ public class FMSKillSwitchResponse {
 
                 if (buttonType == ButtonTypes.url) {
 
-                    String urlString = button.optString("url");
+                    // Null when the key is missing, so a url button needs its url.
+                    String urlString = button.optString("url", null);
 
                     if (urlString == null) {
 
@@ -90,9 +93,8 @@ public class FMSKillSwitchResponse {
                         intent.setData(this.url());
                         activity.startActivity(intent);
 
-                        try { Thread.sleep(5000); } catch (InterruptedException ie) { }
-
-                        completion.completion();
+                        // Five seconds later, posted rather than slept, so the UI thread is not held.
+                        new Handler(Looper.getMainLooper()).postDelayed(completion::completion, 5000);
                     });
                     break;
 

@@ -85,9 +85,9 @@ public class FMSNavigationBar extends ConstraintLayout
             lp = generateDefaultLayoutParams();
         }
 
-        // Layout sizes are in pixels, so 44 is not scaled by density. When inflated from XML, the
-        // inflater's own params replace these after construction.
-        lp.height = 44;
+        // Layout sizes are in pixels, so the 44dp bar height is scaled by density. When inflated
+        // from XML, the inflater's own params replace these after construction.
+        lp.height = (int) context.getResources().getDimension(R.dimen.fmsNavigationBarHeight);
         lp.width = LayoutParams.MATCH_PARENT;
 
         setLayoutParams(lp);

@@ -25,8 +25,8 @@ import org.jetbrains.annotations.NotNull;
 public class FMSNavigationController extends FMSFragment {
 	
 	/**
-	 * Stays null until getNavigationBar creates one lazily or onCreateView takes the bar from the
-	 * layout.
+	 * Each stays null until getNavigationBar or getToolbar creates one lazily or onCreateView takes
+	 * the bar from the layout.
 	 */
 	private FMSNavigationBar navigationBar = null;
 	private FMSToolbar toolbar = null;
@@ -292,17 +292,17 @@ public class FMSNavigationController extends FMSFragment {
 					hideNavigationBarAnimation = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fms_fragment_slide_up_exit);
 				}
-				navigationBar.startAnimation(hideNavigationBarAnimation);
+				getNavigationBar().startAnimation(hideNavigationBarAnimation);
 			} else {
 				if (showNavigationBarAnimation == null) {
 					showNavigationBarAnimation = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fms_fragment_slide_down_enter);
 				}
-				navigationBar.startAnimation(showNavigationBarAnimation);
+				getNavigationBar().startAnimation(showNavigationBarAnimation);
 			}
 		}
 		// GONE also removes the bar from layout, so the content can take its space.
-		navigationBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+		getNavigationBar().setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 	
 	/** @return YES if the navigation bar is hidden.
@@ -310,7 +310,7 @@ public class FMSNavigationController extends FMSFragment {
 	
 	public boolean isNavigationBarHidden() {
 		// Only GONE counts as hidden; INVISIBLE reads as shown.
-		return navigationBar.getVisibility() == View.GONE;
+		return getNavigationBar().getVisibility() == View.GONE;
 	}
 	
 	/** Hides the navigation bar.
@@ -333,22 +333,22 @@ public class FMSNavigationController extends FMSFragment {
 					hideToolbarAnimation = AnimationUtils.loadAnimation(getFragmentActivity(),
 						R.anim.fms_fragment_slide_down_exit);
 				}
-				toolbar.startAnimation(hideToolbarAnimation);
+				getToolbar().startAnimation(hideToolbarAnimation);
 			} else {
 				if (showToolbarAnimation == null) {
 					showToolbarAnimation = AnimationUtils.loadAnimation(getFragmentActivity(),
 						R.anim.fms_fragment_slide_up_enter);
 				}
-				toolbar.startAnimation(showToolbarAnimation);
+				getToolbar().startAnimation(showToolbarAnimation);
 			}
 		}
-		toolbar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+		getToolbar().setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 	
 	/// @return YES if the toolbar is hidden.
 	
 	public boolean isToolbarHidden() {
-		return toolbar.getVisibility() == View.GONE;
+		return getToolbar().getVisibility() == View.GONE;
 	}
 	
 	/** Hides/shows the toolbar.
@@ -360,16 +360,24 @@ public class FMSNavigationController extends FMSFragment {
 	}
 	
 	public FMSToolbar getToolbar() {
+		if (toolbar == null) {
+			toolbar = new FMSToolbar(getFragmentActivity());
+		}
 		return toolbar;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle
 		savedInstanceState) {
-		// The bar from the layout replaces any bar set earlier or created lazily.
+		// The bars from the layout replace any bars set earlier or created lazily, and keep their
+		// hidden state.
 		View view = inflater.inflate(R.layout.fms_navigation_controller, container, false);
+		int navigationBarVisibility = navigationBar != null ? navigationBar.getVisibility() : View.VISIBLE;
+		int toolbarVisibility = toolbar != null ? toolbar.getVisibility() : View.VISIBLE;
 		navigationBar = (FMSNavigationBar) view.findViewById(R.id.navigationBar);
 		toolbar = (FMSToolbar) view.findViewById(R.id.toolbar);
+		navigationBar.setVisibility(navigationBarVisibility);
+		toolbar.setVisibility(toolbarVisibility);
 		return view;
 	}
 	

@@ -319,6 +319,11 @@ public class FMSSegmentedControl extends LinearLayout {
         // step.
         addView(button, index);
         updateSegmentStyles();
+        // The selected segment moves up when a segment goes in before it, and is shown selected again.
+        if (selectedSegmentIndex != FMSSegmentedControlNoSegment && index <= selectedSegmentIndex) {
+            selectedSegmentIndex++;
+        }
+        setSelectedSegmentIndex(selectedSegmentIndex);
     }
 
     /**
@@ -329,6 +334,7 @@ public class FMSSegmentedControl extends LinearLayout {
         removeAllViews();
         items = new ArrayList<>();
         buttons = new ArrayList<>();
+        selectedSegmentIndex = FMSSegmentedControlNoSegment;
     }
 
     /**
