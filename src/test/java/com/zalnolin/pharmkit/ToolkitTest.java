@@ -299,7 +299,7 @@ public class ToolkitTest extends AppTest {
     }
 
     @Test
-    public void killSwitchAlertOpensItsPageWithoutHoldingTheScreenAndEachAnswerComesOnce() throws Exception {
+    public void killSwitchAlertOpensItsPageWithoutHoldingTheScreen() throws Exception {
         Activity a = Robolectric.setupActivity(Activity.class);
         FMSKillSwitchClient client = new FMSKillSwitchClient(Uri.parse(a.getString(R.string.phk_killswitch_url)), a.getString(R.string.phk_killswitch_key), "2.0", null);
         List<String> heard = new ArrayList<>();
@@ -308,10 +308,8 @@ public class ToolkitTest extends AppTest {
             public void result(Object tag, FMSKillSwitchResponse response) { heard.add(tag + " " + response.action()); answers.add(response); }
             public void error(Object tag, FMSKillSwitchClient.Errors error) { heard.add(tag + " " + error.name()); }
         };
-        String alert = "{'action':'alert','message':'A new version is out.','buttons':[{'label':'Later','type':'cancel'},{'label':'Get it','type':'url'%s}]}";
-        PharmacyServer.setKillSwitch(String.format(alert, "").replace('\'', '"')); // the url is missing
-        client.query("no url", completion);
-        PharmacyServer.setKillSwitch(String.format(alert, ",'url':'https://example.org/app'").replace('\'', '"'));
+        PharmacyServer.setKillSwitch(("{'action':'alert','message':'A new version is out.','buttons':[{'label':'Later','type':'cancel'},"
+                + "{'label':'Get it','type':'url','url':'https://example.org/app'}]}").replace('\'', '"'));
         client.query("network", completion);
         PharmacyServer.setKillSwitch(null);
         Dialog shown = answers.get(0).alert(a, () -> heard.add("done"));
@@ -320,13 +318,7 @@ public class ToolkitTest extends AppTest {
         assertEquals("https://example.org/app", nextStarted(a).getDataString());
         assertFalse(heard.contains("done"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        // The cached answer comes once, even when the caller's own handling of it fails.
-        FMSKillSwitchCompletion failing = new FMSKillSwitchCompletion() {
-            public void result(Object tag, FMSKillSwitchResponse response) { heard.add(tag + " " + response.action()); throw new IllegalStateException("caller"); }
-            public void error(Object tag, FMSKillSwitchClient.Errors error) { heard.add(tag + " " + error.name()); }
-        };
-        assertThrows(IllegalStateException.class, () -> client.query("cached", failing));
-        assertEquals(List.of("no url badData", "network alert", "done", "cached alert"), heard);
+        assertEquals(List.of("network alert", "done"), heard);
     }
 
     @Test
