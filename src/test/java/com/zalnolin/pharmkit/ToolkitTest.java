@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.*;
@@ -261,6 +263,21 @@ public class ToolkitTest extends AppTest {
         progress.show();
         progress.setProgress(4);
         assertTrue(progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
+    public void backToMainDialogsReportOneAnswerForATap() {
+        Activity a = start(NavActivity.class);
+        List<Integer> answers = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> answers.add(m.what));
+        DialogHelper.ShowMessageWithBackToMain(a, "Main", "Back to the main screen?", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_yes).performClick();
+        DialogHelper.ShowMessageWithBackToMainSettings(a, null, "Location is off.", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_yes).performClick();
+        DialogHelper.ShowMessageWithBackToMainSettings(a, null, "Location is off.", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_no).performClick();
+        idle();
+        assertEquals(List.of(1, 1, 0), answers);
     }
 
     @Test

@@ -293,14 +293,14 @@ public class DialogHelper {
 		dialog.findViewById(R.id.dialog_Button_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.cancel();
+				dialog.dismiss();
 				uiHandler.sendEmptyMessage(1);
 			}
 		});
 		dialog.findViewById(R.id.dialog_Button_no).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.cancel();
+				dialog.dismiss();
 				uiHandler.sendEmptyMessage(0);
 			}
 		});
@@ -337,14 +337,14 @@ public class DialogHelper {
 		dialog.findViewById(R.id.dialog_Button_yes).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.cancel();
+				dialog.dismiss();
 				uiHandler.sendEmptyMessage(1);
 			}
 		});
 		dialog.findViewById(R.id.dialog_Button_no).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.cancel();
+				dialog.dismiss();
 				uiHandler.sendEmptyMessage(0);
 			}
 		});
