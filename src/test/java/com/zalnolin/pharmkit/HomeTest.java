@@ -218,6 +218,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aKillSwitchAnswerWithoutButtonsShowsItsMessage() throws Exception {
+        PharmacyServer.setKillSwitch("{\"action\":\"alert\",\"message\":\"Our hours change on Monday.\",\"buttons\":[]}");
+        home();
+        View alert = dialogShowing("Our hours change on Monday.");
+        assertTrue(shows(alert, "Important Message"));
+        click(alert, "OK");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void closedPreferredStoreIsReplacedAndThenCallAsksToPickAStore() throws Exception {
         myStore("2017");
         HomeScreenActivity home = home().get();

@@ -224,18 +224,18 @@ public class HomeScreenMainLayoutController {
         // -1 is RelativeLayout.TRUE, which switches the rule on.
         p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
         p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        row01.setLayoutParams(p);
+        if (row01 != null) row01.setLayoutParams(p);
 
         p = new RelativeLayout.LayoutParams(rowWidth, rowHeight);
         p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         // Row 2 is placed below a view with id separator, so that view must be a sibling in the
         // same RelativeLayout.
         p.addRule(RelativeLayout.BELOW, R.id.separator);
-        row02.setLayoutParams(p);
+        if (row02 != null) row02.setLayoutParams(p);
 
         //Resize the items on each row
-        resizeItems(row01);
-        resizeItems(row02);
+        if (row01 != null) resizeItems(row01);
+        if (row02 != null) resizeItems(row02);
     }
 
 

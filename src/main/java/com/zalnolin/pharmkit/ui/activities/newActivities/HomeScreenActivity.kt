@@ -106,11 +106,12 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
                         if (result.getBoolean("success")) {
                             val services = result.getJSONObject("services")
                             val serviceIterator = services.keys()
+                            // The answer replaces what an earlier Home screen of this process put in
+                            // the shared list.
+                            PHKStoreService.allStoreServices().clear()
                             while (serviceIterator.hasNext()) {
                                 val serviceName = serviceIterator.next()
-                                // Each key under "services" becomes one PHKStoreService. Entries
-                                // are appended to the shared list, never replacing what it already
-                                // holds.
+                                // Each key under "services" becomes one PHKStoreService.
                                 PHKStoreService.allStoreServices().add(PHKStoreService(serviceName, services.getJSONObject(serviceName)))
                             }
                         }
@@ -212,6 +213,9 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
 
                                     // show the window message by button count
                                     when(buttons.size) {
+                                        0 -> {
+                                            DialogHelper.ShowMessageWindow(activity, title, res.message())
+                                        }
                                         1 -> {
                                             DialogHelper.ShowMessageWindow(activity, title, res.message(), buttons.get(0).label(), runnables[0])
                                         }
