@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -24,9 +25,12 @@ import com.zalnolin.pharmkit.ui.activities.newActivities.*;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -187,7 +191,59 @@ public class LocatorTest extends AppTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
+    @Test
+    public void aNewSearchReachesTheShownListOnlyWithItsRefresh() throws Exception {
+        PHKInitialStoreLocatorActivity locator = open(null);
+        search(locator, "Scot", "Nova Scotia");
+        ListView list = listed(locator), suggestions = type(locator, "Mon", "Search near");
+        suggestions.performItemClick(row(suggestions, 2), 2, 2);
+        Thread.sleep(2000); // the reply is parsed while the UI thread is busy elsewhere
+        // the rows the list last laid out are still its adapter's, until the list is told of the new ones
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitUntil(() -> texts(list, R.id.phk_store_name).equals(List.of("Lawtons Drugs Main Street Moncton")));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestAsksAgainAndNoSearchStarts() throws Exception {
+        PHKInitialStoreLocatorActivity locator = open(null);
+        locator.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertTrue(dialogShows(locator.getString(R.string.phk_need_location_access_message)));
+        assertTrue(gps().getLocationUpdateListeners().isEmpty());
+    }
+
+    /** Before any fix: the screens wait for one and let go when closed; the details screen's rows follow the first fix. */
+    @Test
+    public void withoutAFixTheScreensWaitForOneAndTheDetailsKeepSwitchingStores() throws Exception {
+        ActivityController<PHKInitialStoreLocatorActivity> locator = Robolectric.buildActivity(PHKInitialStoreLocatorActivity.class).setup();
+        search(locator.get(), "Scot", "Nova Scotia");
+        tap(listed(locator.get()), 0);
+        Intent intent = shadowOf(locator.get()).getNextStartedActivityForResult().intent;
+        List<LocationListener> locatorWaits = new ArrayList<>(gps().getLocationUpdateListeners());
+        assertFalse(locatorWaits.isEmpty());
+        ActivityController<PHKDetailsStoreLocatorActivity> first = Robolectric.buildActivity(PHKDetailsStoreLocatorActivity.class, intent).setup();
+        assertNotEquals(locatorWaits, gps().getLocationUpdateListeners());
+        first.pause().stop().destroy();
+        assertEquals(locatorWaits, gps().getLocationUpdateListeners());
+        locator.pause().stop().destroy();
+        assertTrue(gps().getLocationUpdateListeners().isEmpty());
+
+        PHKDetailsStoreLocatorActivity details = Robolectric.buildActivity(PHKDetailsStoreLocatorActivity.class, intent).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.65);
+        fix.setLongitude(-63.58);
+        gps().simulateLocation(fix);
+        idle();
+        GoogleMap map = map(details);
+        map.clickMarker(map.getMarkers().get(1));
+        assertEquals(SPRING_GARDEN, title(details));
+        assertTrue(shows(row(details.findViewById(R.id.fragmentList), 0), "5640 Spring Garden Rd"));
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
+
+    private static ShadowLocationManager gps() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
 
     /** The locator as Home (no mode) or a form (fill, transfer, refill) opens it. */
     private static PHKInitialStoreLocatorActivity open(String mode) throws Exception {

@@ -56,6 +56,8 @@ object PHKStoreLocations {
                                 }
                             }
                         }
+                        // string() closes the body it reads; an unsuccessful or empty reply's body is closed here.
+                        response.body()?.close()
                     } catch (e: Exception) {
                         // Failures are only logged, and callers are not told.
                         e.printStackTrace()

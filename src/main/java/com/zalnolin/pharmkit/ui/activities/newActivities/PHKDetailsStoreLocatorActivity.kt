@@ -96,6 +96,12 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         mapFragment!!.updateStoreMarkersForStoreId(currentStoreId)
     }
 
+    override fun onDestroy() {
+        // A listener still waiting for its first fix is released with the screen.
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
@@ -125,10 +131,11 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             if (mLocation == null) {
                 mLocation = LatLng(location.latitude, location.longitude)
                 if (PHKStoreSearchResult.allStoreSearchResults().size > 0) {
-                    listFragment!!.setAdapter(StoreLocatorDetailsAdapter(
+                    listAdapter = StoreLocatorDetailsAdapter(
                             this@PHKDetailsStoreLocatorActivity,
                             PHKStoreSearchResult.storeSearchResultWithId(
-                                    currentStoreId)))
+                                    currentStoreId))
+                    listFragment!!.setAdapter(listAdapter)
                     mapFragment!!.showStoreMarkers(PHKStoreSearchResult.allStoreSearchResults(),
                             currentStoreId)
                 }

@@ -149,8 +149,8 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
     internal var findAStoreResponseListener: ResponseListener = object : ResponseListener {
 
         override fun onResponseReceivedSuccess(stream: InputStream) {
-            // A new response cancels any parse still running before starting its own, so two tasks
-            // never fill the shared result list at once.
+            // A new response cancels any parse still running before starting its own, so only the
+            // newest parse's matches reach the shared result list.
             if (parseFindAStoreResponseAsyncTask != null && !parseFindAStoreResponseAsyncTask!!.isCancelled)
                 parseFindAStoreResponseAsyncTask!!.cancel(true)
 
@@ -329,6 +329,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         // Pending requests and parsing are stopped before the dialog is dismissed and the activity
         // is torn down.
         this@PHKInitialStoreLocatorActivity.client!!.stopRequest()
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         if (parseFindAStoreResponseAsyncTask != null && !parseFindAStoreResponseAsyncTask!!.isCancelled)
             parseFindAStoreResponseAsyncTask!!.cancel(true)
         this@PHKInitialStoreLocatorActivity.progress!!.dismiss()
@@ -501,9 +502,9 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
 
     @TargetApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Any non-granted entry counts as a denial. An empty grantResults array leaves anyDenied
-        // false, so the flow goes on to the location-enabled check.
-        var anyDenied = false
+        // Any non-granted entry counts as a denial. An empty grantResults array, an interrupted
+        // request, counts as one too.
+        var anyDenied = grantResults.isEmpty()
         for (grantResult in grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 anyDenied = true
@@ -529,7 +530,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         val activity = this@PHKInitialStoreLocatorActivity
         activity.runOnUiThread {
             DialogHelper.ShowMessageWindow(activity, getString(R.string.phk_need_location_access_title), getString(R.string.phk_need_location_access_message), getString(R.string.phk_need_location_access_button_settings), Runnable {
-                activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS))
+                activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", packageName, null)))
                 activity.finish()
             }, getString(R.string.phk_need_location_access_button_skip), null)
         }
@@ -582,6 +583,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         val MATCHES_LIST_SUCCESS = 1
         val MATCHES_LIST_ERROR = -1
         var stream: InputStream? = null
+        var matches: ArrayList<PHKStoreSearchResult>? = null
 
         //endregion
 
@@ -599,9 +601,11 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                 val jsonResponse = OkhttpClientServerFactory.getJsonFromInputStream(stream)
                 val jsonData = JSONObject(jsonResponse)
                 if (jsonData.has("matches")) {
-                    // The shared result list is cleared before parsing, so a response with
-                    // "matches" always replaces the earlier results, even when it has none.
-                    PHKStoreSearchResult.allStoreSearchResults().clear()
+                    // The matches are gathered in this task's own list, which onPostExecute puts
+                    // in place of the shared result list, so a response with "matches" always
+                    // replaces the earlier results, even when it has none.
+                    val matches = ArrayList<PHKStoreSearchResult>()
+                    this.matches = matches
                     val jsonResults = jsonData.getJSONArray("matches")
                     // An empty "matches" array and a missing "matches" key both return
                     // MATCHES_LIST_EMPTY. Any exception returns MATCHES_LIST_ERROR.
@@ -620,7 +624,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
 
                             // We need to present only store locations that maps with pharmacyId
                             if (PHKPharmacyMapping.pharmacyIdForStoreId(result.storeId) != null) {
-                                PHKStoreSearchResult.allStoreSearchResults().add(result)
+                                matches.add(result)
 
                                 // One details request is sent for each store that is kept. Each
                                 // reply fills that result's storeInformation and refreshes the
@@ -678,7 +682,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     // distance. Each distance difference is cut to an Int, so two stores less than
                     // one unit apart compare equal. Collections.sort is stable, so such ties keep
                     // their response order.
-                    Collections.sort(PHKStoreSearchResult.allStoreSearchResults()) { obj1, obj2 ->
+                    Collections.sort(matches) { obj1, obj2 ->
                         if (obj1.storeId == pharmacyId) -1 else if (obj2.storeId == pharmacyId) 1 else if (this@PHKInitialStoreLocatorActivity.referenceLocation == null) obj1.name!!.compareTo(obj2.name!!, true) else (MapUtils.distance(obj1.location!!.latLng, this@PHKInitialStoreLocatorActivity.referenceLocation) - MapUtils.distance(obj2.location!!.latLng, this@PHKInitialStoreLocatorActivity.referenceLocation)).toInt()
                     }
                     this.closeStream()
@@ -697,6 +701,12 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         override fun onPostExecute(responseCode: Int?) {
             super.onPostExecute(responseCode)
             this@PHKInitialStoreLocatorActivity.progressHide()
+            // The shared result list changes here, on the UI thread that the list and the map
+            // read it on; a failed parse leaves the shown results as they are.
+            if (responseCode != MATCHES_LIST_ERROR && matches != null) {
+                PHKStoreSearchResult.allStoreSearchResults().clear()
+                PHKStoreSearchResult.allStoreSearchResults().addAll(matches!!)
+            }
             // A null code, or one not listed here, only hides the progress dialog.
             if (responseCode != null && responseCode == MATCHES_LIST_SUCCESS) {
                 this@PHKInitialStoreLocatorActivity.initUIElements()

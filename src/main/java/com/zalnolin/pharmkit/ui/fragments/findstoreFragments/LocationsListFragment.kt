@@ -18,11 +18,12 @@ class LocationsListFragment : Fragment() {
         set(value) {
             field = value
             // Applies the adapter to the current ListView; while no list exists the value is only
-            // stored in the field.
+            // stored in the field, and onCreateView applies it to the new list.
             list?.adapter = value
         }
     var listLayout: View? = null
         private set
+    private var list: ListView? = null
     internal var listener: OnListItemClick? = null
     private var mContext: Context? = null
     private val mCurCheckPosition = -1
@@ -32,6 +33,7 @@ class LocationsListFragment : Fragment() {
         listLayout = inflater.inflate(R.layout.locations_screen_list_layout, container, false) as View
         mContext = activity
         list = listLayout?.findViewById<ListView>(R.id.pharmacy_list) as ListView
+        list?.adapter = adapter
 
         list?.setOnItemClickListener { _, _, i, _ ->
             listener?.onListItemClick(i)
@@ -80,7 +82,6 @@ class LocationsListFragment : Fragment() {
     }
 
     companion object {
-        private var list: ListView? = null
         var mSelectedItem = -1
     }
 }

@@ -145,6 +145,7 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
             // Markers of an earlier call (the map becoming ready, an earlier search) go first.
             mapView?.clear()
             listOfMapMarker!!.clear()
+            posInArrIdOfStore.clear()
             // With no results the camera falls back to the configured starting location.
             if (arrStore.size > 0) {
                 val builder = LatLngBounds.Builder()
