@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.Base64;
@@ -323,6 +325,21 @@ public class ToolkitTest extends AppTest {
         assertFalse(heard.contains("done"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(List.of("network alert", "done"), heard);
+    }
+
+    @Test
+    public void backToMainDialogsReportOneAnswerForATap() {
+        Activity a = start(NavActivity.class);
+        List<Integer> answers = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> answers.add(m.what));
+        DialogHelper.ShowMessageWithBackToMain(a, "Main", "Back to the main screen?", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_yes).performClick();
+        DialogHelper.ShowMessageWithBackToMainSettings(a, null, "Location is off.", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_yes).performClick();
+        DialogHelper.ShowMessageWithBackToMainSettings(a, null, "Location is off.", handler);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_no).performClick();
+        idle();
+        assertEquals(List.of(1, 1, 0), answers);
     }
 
     @Test
