@@ -173,14 +173,14 @@ public class FMSTelemetry {
 	 */
 	public static void addEntry (String name, String component, String detailName, String detailValue) {
 		
-		Map<String, String> detialMap = null;
+		Map<String, String> detailMap = null;
 		// If either half is null, the entry is stored with no details.
 		if (detailName != null && detailValue != null) {
-			detialMap = new LinkedHashMap<String, String>();
-			detialMap.put(detailName, detailValue);
+			detailMap = new LinkedHashMap<String, String>();
+			detailMap.put(detailName, detailValue);
 		}
 		
-		addEntry(name, component, detialMap);
+		addEntry(name, component, detailMap);
 	}
 	
 	
