@@ -25,12 +25,12 @@ import de.greenrobot.dao.internal.DaoConfig;
 public class DBTelemetrySession extends AbstractDaoSession {
 
 	private final DaoConfig fmsItemFactoryConfig;
-	private final DaoConfig fmsComponetFactoryConfig;
+	private final DaoConfig fmsComponentFactoryConfig;
 	private final DaoConfig fmsEntryFactoryConfig;
 	private final DaoConfig fmsDetailsFactoryConfig;
 
 	private final FMSTelemetryItemFactory fmsItemFactory;
-	private final FMSTelemetryComponentFactory fmsComponetFactory;
+	private final FMSTelemetryComponentFactory fmsComponentFactory;
 	private final FMSTelemetryEntryFactory fmsEntryFactory;
 	private final FMSTelemetryDetailFactory fmsDetailsFactory;
 
@@ -40,8 +40,8 @@ public class DBTelemetrySession extends AbstractDaoSession {
 		fmsItemFactoryConfig = daoConfigMap.get(FMSTelemetryItemFactory.class).clone();
 		fmsItemFactoryConfig.initIdentityScope(type);
 
-		fmsComponetFactoryConfig = daoConfigMap.get(FMSTelemetryComponentFactory.class).clone();
-		fmsComponetFactoryConfig.initIdentityScope(type);
+		fmsComponentFactoryConfig = daoConfigMap.get(FMSTelemetryComponentFactory.class).clone();
+		fmsComponentFactoryConfig.initIdentityScope(type);
 
 		fmsEntryFactoryConfig = daoConfigMap.get(FMSTelemetryEntryFactory.class).clone();
 		fmsEntryFactoryConfig.initIdentityScope(type);
@@ -50,12 +50,12 @@ public class DBTelemetrySession extends AbstractDaoSession {
 		fmsDetailsFactoryConfig.initIdentityScope(type);
 
 		fmsItemFactory = new FMSTelemetryItemFactory(fmsItemFactoryConfig, this);
-		fmsComponetFactory = new FMSTelemetryComponentFactory(fmsComponetFactoryConfig, this);
+		fmsComponentFactory = new FMSTelemetryComponentFactory(fmsComponentFactoryConfig, this);
 		fmsEntryFactory = new FMSTelemetryEntryFactory(fmsEntryFactoryConfig, this);
 		fmsDetailsFactory = new FMSTelemetryDetailFactory(fmsDetailsFactoryConfig, this);
 
 		registerDao(FMSTelemetryItem.class, fmsItemFactory);
-		registerDao(FMSTelemetryComponent.class, fmsComponetFactory);
+		registerDao(FMSTelemetryComponent.class, fmsComponentFactory);
 		registerDao(FMSTelemetryEntry.class, fmsEntryFactory);
 		registerDao(FMSTelemetryDetail.class, fmsDetailsFactory);
 	}
@@ -64,8 +64,8 @@ public class DBTelemetrySession extends AbstractDaoSession {
 		return fmsItemFactory;
 	}
 
-	public FMSTelemetryComponentFactory getFmsComponetFactory() {
-		return fmsComponetFactory;
+	public FMSTelemetryComponentFactory getFmsComponentFactory() {
+		return fmsComponentFactory;
 	}
 
 	public FMSTelemetryEntryFactory getFmsEntryFactory() {

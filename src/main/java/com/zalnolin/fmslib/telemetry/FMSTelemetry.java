@@ -283,7 +283,7 @@ public class FMSTelemetry {
 				if (component != null) {
 					FMSTelemetryComponent fmsTComponent = new FMSTelemetryComponent(component);
 					try {
-						telemetrySession.getFmsComponetFactory().insert(fmsTComponent);
+						telemetrySession.getFmsComponentFactory().insert(fmsTComponent);
 					} catch (Throwable e) { };//must leave this empty because we just want to try to insert and if it fails we just ignore it. 
 				}
 				
