@@ -114,8 +114,8 @@ public abstract class FMSApplication extends MultiDexApplication
         return instance.getRxBus();
     }
 
-    public static void setAppLogTag(String temp) {
-        APP_LOG_TAG = temp;
+    public static void setAppLogTag(String appLogTag) {
+        APP_LOG_TAG = appLogTag;
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class FMSApplication extends MultiDexApplication
         //Setup handler for uncaught exceptions.
         Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
         // Publishes the build type before the instance is published.
-        initConfogBuildMode();
+        initConfigBuildMode();
         rxBus = new RxBus();
         // Set after rxBus is created, so getRxBus(Context) never returns a null bus once the
         // instance is visible.
@@ -231,7 +231,7 @@ public abstract class FMSApplication extends MultiDexApplication
     /**
      * set build mode app property
      */
-    public void initConfogBuildMode() {
+    public void initConfigBuildMode() {
         ApplicationPDB.BUILD_MODE_APP = getBuildType();
     }
 
