@@ -24,7 +24,7 @@ public class FMSLog {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final long DEFAULT_MAX_FILE_LENGTH = 1024 * 1024;   // 1 MB per file max
-    private static final long DEFAULT_MAX_FILE_SIZE = 3;   // 3 files limit
+    private static final long DEFAULT_NUMBER_OF_FILES = 3;   // 3 files limit
     private static final long DEFAULT_MINIMUM_LOG_LEVEL = LogType.DEBUG.getPriority();
 
     public static void setMaxFileLength(long fileLength) {
@@ -73,8 +73,8 @@ public class FMSLog {
         long numberOfFiles = FMSPreferences.preferenceLong(FMSPreferences.DEFAULT_PREFERENCES_NAME,
                 FILE_NUMBER_PREF_KEY);
         // Anything below 3 is raised to 3, so at least the current file and two archives are used.
-        if (numberOfFiles == 0 || numberOfFiles < 3) {
-            numberOfFiles = DEFAULT_MAX_FILE_SIZE;
+        if (numberOfFiles == 0 || numberOfFiles < DEFAULT_NUMBER_OF_FILES) {
+            numberOfFiles = DEFAULT_NUMBER_OF_FILES;
         }
         return numberOfFiles;
     }
