@@ -275,8 +275,8 @@ public class FMSLog {
         StringBuilder builder = new StringBuilder();
 
         File dir = logRoot;
-        for (String files : dir.list()) {
-            File file = new File(dir, files);
+        for (String fileName : dir.list()) {
+            File file = new File(dir, fileName);
             builder.append(file.getName());
             builder.append(":");
             builder.append(file.length());
