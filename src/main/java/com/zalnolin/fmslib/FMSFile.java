@@ -308,12 +308,12 @@ public class FMSFile {
 
             // Move the unzipped top-level entries to the destination, keeping any that already exist there
             for (String file : unzipDir.list()) {
-                File destFile = new File(unzipDir, file);
+                File unzippedFile = new File(unzipDir, file);
 
                 File moveFile = new File(destinationDir, file);
 
                 if (!moveFile.exists()) {
-                    destFile.renameTo(moveFile);
+                    unzippedFile.renameTo(moveFile);
                 }
             }
 
