@@ -59,11 +59,11 @@ public class FMSRestClient {
 
 			InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
 			
-			int n2 = 0;
+			int charsRead = 0;
 			
 			// read returns -1 at end of stream, which ends the loop.
-			while ((n2 = reader.read(buffer)) > 0) {
-				writer.write(buffer, 0, n2);				
+			while ((charsRead = reader.read(buffer)) > 0) {
+				writer.write(buffer, 0, charsRead);				
 			}
 			retVal = writer.toString();
 		}
