@@ -167,7 +167,7 @@ public class FMSNotifications {
                     // leaves the loop, so nothing from the batch is written.
                     String id = notification.getString("identifier");
 
-                    if (id != null && (FMSNotificationMessage)realm.where(FMSNotificationMessage.class).equalTo("id", id).findFirst() == null) {
+                    if (id != null && realm.where(FMSNotificationMessage.class).equalTo("id", id).findFirst() == null) {
                         FMSNotificationMessage fnm = new FMSNotificationMessage();
                         fnm.setId(id);
                         // sent_date must match the UTC pattern above. A ParseException also drops
