@@ -16,7 +16,6 @@ public final class FMSRootFragment extends FMSFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 	                         @Nullable Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager attaches the returned view.
-		View view = inflater.inflate(R.layout.fms_root_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.fms_root_fragment, container, false);
 	}
 }
