@@ -116,16 +116,16 @@ public class FMSDatePickerView extends AppCompatTextView
 		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout dateView = (LinearLayout) inflater.inflate(R.layout.fms_date_picker, null, false);
 
-		WheelView v1 = (WheelView) dateView.findViewById(R.id.dayListView);
+		WheelView dayWheel = (WheelView) dateView.findViewById(R.id.dayListView);
 		// Days are always 1 to 31 whatever the month, so wheel index is day minus 1.
 		NumericWheelAdapter dayAdapter = new NumericWheelAdapter(context, 1, 31);
 		dayAdapter.setTextSize(18);
-		v1.setViewAdapter(dayAdapter);
-		v1.setWheelBackground(0);
-		v1.setWheelForeground(R.drawable.fms_wheel_val);
-		v1.setShadowColor(0, 0, 0);
+		dayWheel.setViewAdapter(dayAdapter);
+		dayWheel.setWheelBackground(0);
+		dayWheel.setWheelForeground(R.drawable.fms_wheel_val);
+		dayWheel.setShadowColor(0, 0, 0);
 
-		WheelView v2 = (WheelView) dateView.findViewById(R.id.monthListView);
+		WheelView monthWheel = (WheelView) dateView.findViewById(R.id.monthListView);
 		DateFormat df = new SimpleDateFormat("MMMM", Locale.US);
 		String[] months = new String[12];
 		// Index matches Calendar.MONTH (0 = January). A fixed year and US locale give stable
@@ -139,32 +139,32 @@ public class FMSDatePickerView extends AppCompatTextView
 		}
 		@SuppressWarnings("unchecked") ArrayWheelAdapter<String> monthAdapter = new ArrayWheelAdapter(context, months);
 		monthAdapter.setTextSize(18);
-		v2.setViewAdapter(monthAdapter);
-		v2.setWheelBackground(0);
-		v2.setWheelForeground(R.drawable.fms_wheel_val);
-		v2.setShadowColor(0, 0, 0);
+		monthWheel.setViewAdapter(monthAdapter);
+		monthWheel.setWheelBackground(0);
+		monthWheel.setWheelForeground(R.drawable.fms_wheel_val);
+		monthWheel.setShadowColor(0, 0, 0);
 
-		WheelView v3 = (WheelView) dateView.findViewById(R.id.yearListView);
+		WheelView yearWheel = (WheelView) dateView.findViewById(R.id.yearListView);
 		NumericWheelAdapter yearAdapter = new NumericWheelAdapter(context, minimumYear, maximumYear);
 		yearAdapter.setTextSize(18);
-		v3.setViewAdapter(yearAdapter);
-		v3.setWheelBackground(0);
-		v3.setWheelForeground(R.drawable.fms_wheel_val);
-		v3.setShadowColor(0, 0, 0);
+		yearWheel.setViewAdapter(yearAdapter);
+		yearWheel.setWheelBackground(0);
+		yearWheel.setWheelForeground(R.drawable.fms_wheel_val);
+		yearWheel.setShadowColor(0, 0, 0);
 
 		if (date != null) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			v1.setCurrentItem(cal.get(Calendar.DAY_OF_MONTH) - 1);
-			v2.setCurrentItem(cal.get(Calendar.MONTH));
+			dayWheel.setCurrentItem(cal.get(Calendar.DAY_OF_MONTH) - 1);
+			monthWheel.setCurrentItem(cal.get(Calendar.MONTH));
 			// Year index is year minus minimumYear, so 2024 with minimum 1900 gives 124.
-			v3.setCurrentItem(cal.get(Calendar.YEAR) - minimumYear);
+			yearWheel.setCurrentItem(cal.get(Calendar.YEAR) - minimumYear);
 		} else {
 			// With no date, the wheels open on day 16, July and the middle year, which is 2000 for
 			// 1900 to 2100.
-			v1.setCurrentItem(15);
-			v2.setCurrentItem(6);
-			v3.setCurrentItem((maximumYear - minimumYear) / 2);
+			dayWheel.setCurrentItem(15);
+			monthWheel.setCurrentItem(6);
+			yearWheel.setCurrentItem((maximumYear - minimumYear) / 2);
 		}
 
 		// The dialog is shown on the foreground activity, not on this view's context.
@@ -173,9 +173,9 @@ public class FMSDatePickerView extends AppCompatTextView
 		FMSAlertAction OKAction = new FMSAlertAction(context.getString(R.string.fms_ok), FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, (action) -> {
 			// cal.clear() zeroes the time. A lenient Calendar rolls an impossible day forward, so
 			// 31 February 2023 becomes 3 March 2023.
-			int y = minimumYear + v3.getCurrentItem();
-			int month = v2.getCurrentItem();
-			int d = 1 + v1.getCurrentItem();
+			int y = minimumYear + yearWheel.getCurrentItem();
+			int month = monthWheel.getCurrentItem();
+			int d = 1 + dayWheel.getCurrentItem();
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
 			cal.set(y, month, d);
