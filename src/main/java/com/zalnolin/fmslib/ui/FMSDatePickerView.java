@@ -33,7 +33,7 @@ public class FMSDatePickerView extends AppCompatTextView
 	private int minimumYear = 1900;
 	private int maximumYear = 2100;
 	private Context context;
-	private Drawable temp;
+	private Drawable rightDrawable;
 
 	public FMSDatePickerView(Context context)
 	{
@@ -186,9 +186,9 @@ public class FMSDatePickerView extends AppCompatTextView
 			}
 			// The tag holds the chosen Calendar alongside the formatted text.
 			setTag(cal);
-			// The right drawable is kept in temp so setRightCompoundDrawablesVisible can restore it.
+			// The right drawable is kept in a field so setRightCompoundDrawablesVisible can restore it.
 			if (getCompoundDrawables()[2] != null) {
-				temp = getCompoundDrawables()[2];
+				rightDrawable = getCompoundDrawables()[2];
 			}
 			setCompoundDrawables(null, null, null, null);
 		});
@@ -218,8 +218,8 @@ public class FMSDatePickerView extends AppCompatTextView
 	}
 
 	public void setRightCompoundDrawablesVisible() {
-		if(temp != null) {
-			setCompoundDrawables(null, null, temp, null);
+		if(rightDrawable != null) {
+			setCompoundDrawables(null, null, rightDrawable, null);
 		}
 	}
 
