@@ -27,7 +27,7 @@ public class FMSDatePickerView extends AppCompatTextView
 	 * Used both to display the picked date and to parse text in setText(String), so changing it
 	 * changes which strings set a date.
 	 */
-	private DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);;
+	private DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 	private Date date;
 	private boolean adjustGravityOnDateSet = true;
 	private int minimumYear = 1900;
@@ -130,14 +130,14 @@ public class FMSDatePickerView extends AppCompatTextView
 		String[] months = new String[12];
 		// Index matches Calendar.MONTH (0 = January). A fixed year and US locale give stable
 		// English names.
-		for(Integer month = 0; month < 12; month++)
+		for(int month = 0; month < 12; month++)
 		{
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
 			cal.set(1900, month, 1);
 			months[month] = df.format(cal.getTime());
 		}
-		@SuppressWarnings("unchecked") ArrayWheelAdapter<String> monthAdapter = new ArrayWheelAdapter(context, months);
+		ArrayWheelAdapter<String> monthAdapter = new ArrayWheelAdapter<>(context, months);
 		monthAdapter.setTextSize(18);
 		monthWheel.setViewAdapter(monthAdapter);
 		monthWheel.setWheelBackground(0);
