@@ -43,9 +43,9 @@ public class FMSImageView extends ImageView {
 
         if (attrs != null) {
 
-            String androidSrc = "http://schemas.android.com/apk/res/android";
+            String androidNamespace = "http://schemas.android.com/apk/res/android";
             String myAttr = "src";
-            int resource = attrs.getAttributeResourceValue(androidSrc, myAttr,0);
+            int resource = attrs.getAttributeResourceValue(androidNamespace, myAttr,0);
             // Clickable so the pressed state below can be reached. This is set only when
             // attributes are given, so views built with the context-only constructor are not made
             // clickable here.
