@@ -97,26 +97,26 @@ public class FMSImageView extends ImageView {
 
             // Each state needs its own bitmap because the filter is drawn into the pixels. The
             // copies are mutable so a Canvas can draw on them.
-            Bitmap b1 = b.copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap b2 = b.copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap b3 = b.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap pressedBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap disabledBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap normalBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 
             // prevent memory leaks
             b.recycle();
 
-            setColorFilter(b1, getResources().getColor(R.color.btnLight), tintMode);
-            setColorFilter(b2, getResources().getColor(R.color.btnDark), tintMode);
+            setColorFilter(pressedBitmap, getResources().getColor(R.color.btnLight), tintMode);
+            setColorFilter(disabledBitmap, getResources().getColor(R.color.btnDark), tintMode);
 
-            Drawable normalDrawable = new BitmapDrawable(getResources(), b1);
-            Drawable disabledDrawable = new BitmapDrawable(getResources(), b2);
+            Drawable pressedDrawable = new BitmapDrawable(getResources(), pressedBitmap);
+            Drawable disabledDrawable = new BitmapDrawable(getResources(), disabledBitmap);
 
             // StateListDrawable uses the first matching entry, so pressed and focused win over
             // disabled, and the wildcard must be added last.
-            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, normalDrawable);
-            stateListDrawable.addState(new int[]{android.R.attr.state_focused}, normalDrawable);
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+            stateListDrawable.addState(new int[]{android.R.attr.state_focused}, pressedDrawable);
             stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disabledDrawable);
 
-            normalDrawable = getResources().getDrawable(resId);
+            Drawable normalDrawable = getResources().getDrawable(resId);
 
             int c = -1;
 
@@ -130,8 +130,8 @@ public class FMSImageView extends ImageView {
 
             if (c != -1) {
 
-                setColorFilter(b3, c, tintMode);
-                normalDrawable = new BitmapDrawable(getResources(), b3);
+                setColorFilter(normalBitmap, c, tintMode);
+                normalDrawable = new BitmapDrawable(getResources(), normalBitmap);
             }
 
             stateListDrawable.addState(StateSet.WILD_CARD, normalDrawable);
