@@ -327,8 +327,8 @@ class FMSAlertController :
             setCanceledOnTouchOutside(false)
 
             // set horizontal buttons container visible
-            val verticalBtnContainer = findViewById<View>(R.id.horizontalBtnContainer)
-            verticalBtnContainer.visibility = View.VISIBLE
+            val horizontalBtnContainer = findViewById<View>(R.id.horizontalBtnContainer)
+            horizontalBtnContainer.visibility = View.VISIBLE
 
             // set separator visible
             val separator = findViewById<View>(R.id.separator0)
