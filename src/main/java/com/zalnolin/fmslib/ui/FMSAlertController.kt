@@ -341,14 +341,14 @@ class FMSAlertController :
      */
     override fun show() {
         // if there is a custom view inside this dialog
-        val extra = customView
-        if (extra != null) {
+        val view = customView
+        if (view != null) {
             val container = findViewById<View>(R.id.custom_view_container)
             container.visibility = View.VISIBLE // show the container
-            val main = findViewById<ViewGroup>(R.id.custom_view_container)
+            val customViewContainer = findViewById<ViewGroup>(R.id.custom_view_container)
             // Shown again after a dismiss, the view is still in the container: it is detached first.
-            (extra.parent as? ViewGroup)?.removeView(extra)
-            main.addView(extra) // add the view
+            (view.parent as? ViewGroup)?.removeView(view)
+            customViewContainer.addView(view) // add the view
         }
 
         updateButtonStates()
