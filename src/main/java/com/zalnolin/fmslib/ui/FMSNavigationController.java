@@ -84,8 +84,8 @@ public class FMSNavigationController extends FMSFragment {
 		// Called for its side effect, so that navigationBar is non-null before it is used below.
 		getNavigationBar();
 		
-		FMSFragment item = getTopFragment();
-		FMSNavigationItem navigationItem = item.getNavigationItem();
+		FMSFragment topFragment = getTopFragment();
+		FMSNavigationItem navigationItem = topFragment.getNavigationItem();
 		// A fragment without an item gets an empty title and no bar buttons.
 		if (navigationItem == null) {
 			navigationItem = new FMSNavigationItem(this);
@@ -125,7 +125,7 @@ public class FMSNavigationController extends FMSFragment {
 		// Update the toolbar
 		
 		if (toolbar != null) {
-			toolbar.setItems(item.getToolbarItems());
+			toolbar.setItems(topFragment.getToolbarItems());
 		}
 	}
 	
