@@ -239,19 +239,19 @@ public class FMSNavigationController extends FMSFragment {
 		// A fragment presented by the controller wins. Otherwise the presentedFragment chain is
 		// followed from the top fragment to its end. For example, top A presents B, which presents
 		// C, and this returns C.
-		FMSFragment vic = presentedFragment;
-		if (vic == null) {
-			vic = getTopFragment();
-			if (vic != null) {
-				FMSFragment tmp = vic;
-				while (tmp != null) {
-					FMSFragment tmp2 = tmp.presentedFragment;
-					vic = tmp;
-					tmp = tmp2;
+		FMSFragment visibleFragment = presentedFragment;
+		if (visibleFragment == null) {
+			visibleFragment = getTopFragment();
+			if (visibleFragment != null) {
+				FMSFragment fragment = visibleFragment;
+				while (fragment != null) {
+					FMSFragment presented = fragment.presentedFragment;
+					visibleFragment = fragment;
+					fragment = presented;
 				}
 			}
 		}
-		return vic;
+		return visibleFragment;
 	}
 	
 	/// Returns the fragments on the stack.
