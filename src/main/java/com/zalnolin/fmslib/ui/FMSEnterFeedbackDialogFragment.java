@@ -54,8 +54,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.prompt_feedback_form_alert, container, false);
 
-        final EditText mEmailETxt = (EditText) rootView.findViewById(R.id.edt_feedback_form_email);
-        final EditText mExtraReasonsETxt = (EditText) rootView.findViewById(R.id.edt_feedback_form_extra_reasons);
+        final EditText emailEditText = (EditText) rootView.findViewById(R.id.edt_feedback_form_email);
+        final EditText extraReasonsEditText = (EditText) rootView.findViewById(R.id.edt_feedback_form_extra_reasons);
 
         View cancelBtn = rootView.findViewById(R.id.btn_feedback_form_cancel);
         cancelBtn.setOnClickListener(view -> {
@@ -73,7 +73,7 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
             if(getActivity() != null && getActivity() instanceof FeedBackFormDialogFragmentListener) {
                 // A hidden email field skips validation. An invalid address keeps the form open
                 // behind the error alert.
-                if(mEmailETxt.getVisibility() == View.VISIBLE && !isValidEmail(mEmailETxt.getText().toString())) {
+                if(emailEditText.getVisibility() == View.VISIBLE && !isValidEmail(emailEditText.getText().toString())) {
                     showInvalidEmailDialog();
                     return;
                 }
@@ -83,8 +83,8 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
                 dismiss();
                 FMSFeedback fmsFeedback = new FMSFeedback();
                 // The EditText references captured above are still readable after dismiss().
-                fmsFeedback.email = mEmailETxt.getText().toString();
-                fmsFeedback.text = mExtraReasonsETxt.getText().toString();
+                fmsFeedback.email = emailEditText.getText().toString();
+                fmsFeedback.text = extraReasonsEditText.getText().toString();
                 ((FeedBackFormDialogFragmentListener) getActivity()).onFeedBackFormSend(fmsFeedback);
             }
         });
