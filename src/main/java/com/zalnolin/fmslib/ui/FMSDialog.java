@@ -226,7 +226,7 @@ public class FMSDialog {
         // getIdentifier returns 0 when the platform has no such id, and that step is then skipped.
         int titledividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if(titledividerId != 0) {
-            View titleDivider = (View)alertDialog.findViewById(titledividerId);
+            View titleDivider = alertDialog.findViewById(titledividerId);
             // Semi-transparent white line under the title, with alpha 0x20 out of 0xFF.
             titleDivider.setBackgroundColor(Color.parseColor("#20FFFFFF"));
         }
