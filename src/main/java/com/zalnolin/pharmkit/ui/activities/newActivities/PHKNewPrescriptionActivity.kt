@@ -71,10 +71,10 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             // 1: camera photo, 3: picked image, 4: profile, 5: pharmacy
-            if (requestCode == 1) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PRESCRIPTION) {
                 prescriptionDetailsRow!!.addPhoto()
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PHARMACY_CAMERA_ROLL) {
                 var added = false
                 var inputStream: InputStream? = null
                 var out: FileOutputStream? = null
@@ -127,7 +127,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     prescriptionDetailsRow!!.addPhoto()
                 }
 
-            } else if (requestCode == 4) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 // A default of -1 means no profile was chosen, and nothing is filled in.
                 val profileIndex = data?.getIntExtra("profileIndex", -1) ?: -1
                 if (profileIndex >= 0) {
@@ -140,7 +140,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
                     PHKTelemetryItems.newRxProfileSelected()
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 // The store id is overwritten even when the result has none, which leaves the row
                 // unchanged apart from its id.
                 pharmacyRow!!.storeId = data?.getStringExtra("storeId")
@@ -167,7 +167,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode == 4) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 PHKTelemetryItems.newRxProfilePageCancelled()
             }
         }
@@ -198,7 +198,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     PHKTelemetryItems.newRxProfilePageOpened()
 
                     val intent = Intent(this@PHKNewPrescriptionActivity, PHKProfilesActivity::class.java)
-                    this@PHKNewPrescriptionActivity.startActivityForResult(intent, 4)
+                    this@PHKNewPrescriptionActivity.startActivityForResult(intent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE)
                 }
             })
         } else {
@@ -248,7 +248,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permissions only exist from API 23. 100 is the request code for that
             // permission request.
-            checkMultiplePermissions(100, activity)
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, activity)
         }
 
         showTitleBar()
@@ -624,7 +624,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                                     activity.getString(R.string.phk_new_prescription_select_source_camera_roll), Runnable {
                                 val pickPhoto = Intent(Intent.ACTION_PICK)
                                 pickPhoto.setType("image/*")
-                                startActivityForResult(pickPhoto, 3)
+                                startActivityForResult(pickPhoto, PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PHARMACY_CAMERA_ROLL)
                             }, activity.getString(R.string.phk_new_prescription_select_source_take_photo), Runnable {
                                 takePhoto()
                             }, activity.getString(R.string.phk_new_prescription_select_source_cancel), null)
@@ -664,7 +664,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                         // The captured image is written to EXTRA_OUTPUT, so the result for request
                         // code 1 carries no data. addPhoto reads the file instead.
-                        startActivityForResult(photoIntent, 1)
+                        startActivityForResult(photoIntent, PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PRESCRIPTION)
                     }
                 }
             }

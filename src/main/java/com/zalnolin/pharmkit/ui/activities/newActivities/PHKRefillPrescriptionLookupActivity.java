@@ -74,7 +74,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE) {
                 String code = data.getStringExtra("rx_code");
                 // addPrescription ignores a number already entered. The store is reapplied so the
                 // new blank row gets its label and is enabled.
@@ -84,7 +84,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                 storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
                 storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
                 PHKTelemetryItems.refillRxPhase1PrescriptionNumberScanned(storeTelemetrty);
-            } else if (requestCode == 5) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 pharmacyRow.storeId = data.getStringExtra("storeId");
                 prescriptionDetailsRow.setStoreId(pharmacyRow.storeId);
                 PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
@@ -106,7 +106,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                 }
             }
         } else if (resultCode == RESULT_CANCELED) {
-            if (requestCode == 2) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE) {
                 PHKTelemetryItems.refillRxPhase1PrescriptionNumberScannerCancelled();
             }
         }
@@ -161,7 +161,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
 
         // Runtime permission requests exist only from API 23 (M).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            checkMultiplePermissions(100, this);
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, this);
         }
 
         showTitleBar();
@@ -194,7 +194,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     public void run() {
                         Intent initialStoreLocatorIntent = new Intent(activity, PHKInitialStoreLocatorActivity.class);
                         initialStoreLocatorIntent.putExtra("locationsMode", "refill");
-                        activity.startActivityForResult(initialStoreLocatorIntent, 5);
+                        activity.startActivityForResult(initialStoreLocatorIntent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY);
                     }
                 });
     }
@@ -1689,7 +1689,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                         if (enabled) {
                             PHKTelemetryItems.refillRxPhase1PrescriptionNumberScannerOpened();
                             Intent intent = new Intent(row.activity, CaptureActivity.class);
-                            PHKRefillPrescriptionLookupActivity.this.startActivityForResult(intent, 2);
+                            PHKRefillPrescriptionLookupActivity.this.startActivityForResult(intent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE);
                         } else {
                             ((PHKRefillPrescriptionLookupActivity)row.activity).showStoreAlert();
                         }

@@ -267,9 +267,8 @@ public class PHKRefillPrescriptionSubmitActivity extends PHKPrescriptionActivity
             }
         });
 
-        final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            checkMultiplePermissions(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, this);
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, this);
         }
 
         showTitleBar();

@@ -79,7 +79,7 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 // A missing extra gives -1, so no profile is applied and no telemetry is sent.
                 int profileIndex = data.getIntExtra("profileIndex", -1);
                 if (profileIndex >= 0) {
@@ -91,7 +91,7 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
                     PHKTelemetryItems.transferRxProfileSelected();
                 }
             }
-            if (requestCode == 5) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 transferToRow.storeId = data.getStringExtra("storeId");
                 // Only a non-null id triggers a store lookup.
                 if (transferToRow.storeId != null) {
@@ -113,7 +113,7 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
                 }
             }
         } else if (resultCode == RESULT_CANCELED) {
-            if (requestCode == 4) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 PHKTelemetryItems.transferRxProfilePageCancelled();
             }
         }
@@ -145,7 +145,7 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
                     Intent intent = new Intent(PHKTransferPrescriptionActivity.this, PHKProfilesActivity.class);
                     // Request code 4 must match the branch in onActivityResult that applies the
                     // chosen profile.
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE);
                 }
             });
         } else {
@@ -189,7 +189,7 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
 
         // Runtime permission requests only apply from API 23 (M) onward.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            checkMultiplePermissions(100, this);
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, this);
         }
 
         showTitleBar();
