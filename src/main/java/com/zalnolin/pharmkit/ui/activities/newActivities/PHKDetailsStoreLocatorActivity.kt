@@ -199,8 +199,7 @@ class PHKDetailsStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, arg2: Intent?) {
         if (requestCode == NAVIGATION) {
-            // 0 equals Activity.RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 val provider = Settings.Secure.getString(contentResolver,
                         Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
                 // LOCATION_PROVIDERS_ALLOWED lists the enabled providers separated by commas, so
