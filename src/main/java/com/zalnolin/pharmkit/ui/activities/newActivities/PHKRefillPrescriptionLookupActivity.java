@@ -215,16 +215,16 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
         String subscriptionKey = getString(R.string.phk_prescription_refill_subscription_key);
         String apiKey = getString(R.string.phk_prescription_refill_api_key);
 
-        String json = lookupRequest.xml();
+        String xml = lookupRequest.xml();
         // X-CHECKSUM is the SHA-1 of the exact body string followed by the API key. The body sent
         // must be this same string, so any change to the XML after hashing breaks the checksum.
-        String zed = FMSUtils.fmsSHA1Sum(json + apiKey);
-        RequestBody body = RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), json);
+        String checksum = FMSUtils.fmsSHA1Sum(xml + apiKey);
+        RequestBody body = RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), xml);
         final Request request = new Request.Builder()
                 .url(lookupUrl)
                 .addHeader("Content-Type", "text/xml")
                 .addHeader("X-CODETYPE", "1")
-                .addHeader("X-CHECKSUM", zed)
+                .addHeader("X-CHECKSUM", checksum)
                 .addHeader("Ocp-Apim-Subscription-Key", subscriptionKey)
                 .post(body)
                 .build();
