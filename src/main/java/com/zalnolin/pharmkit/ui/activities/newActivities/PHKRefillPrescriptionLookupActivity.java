@@ -883,12 +883,12 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     }
                 }
             }
-            Calendar todayCloseBeforeMidnight = (Calendar)todayClose.clone();
+            Calendar lastPickupTimeToday = (Calendar)todayClose.clone();
             // Without the wrap, the last pickup is one hour before closing: a 21:00 close gives a
             // 20:00 cutoff.
             if (!wrappedAroundToLaterToday) {
                 // Last pickup is an hour before closing unless the store stays open past midnight.
-                todayCloseBeforeMidnight.add(Calendar.HOUR_OF_DAY, -1);
+                lastPickupTimeToday.add(Calendar.HOUR_OF_DAY, -1);
             }
             Calendar firstPossibleProcessed;
             Calendar firstPossibleStart;
@@ -908,10 +908,10 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             Log.v("todayOpen", FMSDate.stringFromDate(todayOpen.getTime()));
             Log.v("firstPossibleStart", FMSDate.stringFromDate(firstPossibleStart.getTime()));
             Log.v("todayClose", FMSDate.stringFromDate(todayClose.getTime()));
-            Log.v("lastPickupTimeToday", FMSDate.stringFromDate(todayCloseBeforeMidnight.getTime()));
+            Log.v("lastPickupTimeToday", FMSDate.stringFromDate(lastPickupTimeToday.getTime()));
             Log.v("firstPossibleProcessed", FMSDate.stringFromDate(firstPossibleProcessed.getTime()));
             // Same day:
-            if (firstPossibleProcessed.after(todayCloseBeforeMidnight)) {
+            if (firstPossibleProcessed.after(lastPickupTimeToday)) {
                 // Yes, need to order for tomorrow.
                 firstPickupDayIndex = tomorrowWeekdayIndex;
                 long startMillis = firstPossibleStart.getTimeInMillis();
