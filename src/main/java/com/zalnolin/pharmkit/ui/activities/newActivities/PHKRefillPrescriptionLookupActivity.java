@@ -80,17 +80,17 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                 // new blank row gets its label and is enabled.
                 prescriptionDetailsRow.addPrescription(code);
                 prescriptionDetailsRow.setStoreId(pharmacyRow.storeId);
-                PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
-                PHKTelemetryItems.refillRxPhase1PrescriptionNumberScanned(storeTelemetrty);
+                PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
+                PHKTelemetryItems.refillRxPhase1PrescriptionNumberScanned(storeTelemetry);
             } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 pharmacyRow.storeId = data.getStringExtra("storeId");
                 prescriptionDetailsRow.setStoreId(pharmacyRow.storeId);
-                PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
-                PHKTelemetryItems.refillRxPhase1StoreSelected(storeTelemetrty);
+                PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
+                PHKTelemetryItems.refillRxPhase1StoreSelected(storeTelemetry);
                 // A null store id leaves the store labels and row validity as they were.
                 if (pharmacyRow.storeId != null) {
                     @Nullable final PHKStoreSearchResult result = PHKStoreSearchResult.Companion.storeSearchResultWithId(pharmacyRow.storeId);
@@ -248,11 +248,11 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     PHKRefillPrescriptionLookupActivity.this.lookupResponse = new PrescriptionLookupResponse(in, lookupRequest, requestDate);
                     if (lookupResponse.isError) {
                         final String errorText = lookupResponse.errorText;
-                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                        storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                        storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                        storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                        storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                         String notes = notesRow.value();
-                        PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, errorText, storeTelemetrty);
+                        PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, errorText, storeTelemetry);
                         PHKRefillPrescriptionLookupActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -269,21 +269,21 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                             }
                         });
                     } else {
-                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                        storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                        storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                        storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                        storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                         String notes = notesRow.value();
-                        PHKTelemetryItems.refillRxSubmissionSuccessfulPhase1(notes != null && notes.length() != 0, storeTelemetrty);
+                        PHKTelemetryItems.refillRxSubmissionSuccessfulPhase1(notes != null && notes.length() != 0, storeTelemetry);
                         updateValidityAfterLookup();
                     }
                 }
                 @Override public void onResponseReceivedError(final String message) {
                     activityIndicator.hide();
-                    PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                    storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                    storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                    PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                    storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                    storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                     String notes = notesRow.value();
-                    PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, message, storeTelemetrty);
+                    PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, message, storeTelemetry);
                     PHKRefillPrescriptionLookupActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
