@@ -263,8 +263,8 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
                                     // Replaces the saved store with a placeholder that has blank
                                     // fields and location (0.0, 0.0), so the closed store is no
                                     // longer the preferred one.
-                                    val random = PHKStoreSearchResult("", "", "", "", PHKLocation(0.0, 0.0), null)
-                                    PHKMyPharmacy.setMyPharmacy(random)
+                                    val placeholder = PHKStoreSearchResult("", "", "", "", PHKLocation(0.0, 0.0), null)
+                                    PHKMyPharmacy.setMyPharmacy(placeholder)
                                     // The dialog is posted to the main thread, whichever thread
                                     // delivers the response.
                                     runOnUiThread {
