@@ -285,9 +285,9 @@ class HomeScreenActivity : BaseActivity(), RealmChangeListener<RealmResults<FMSN
                                     // The server still knows the store, so its fresh details are
                                     // written into the saved search result, keeping the same
                                     // store.
-                                    val store = PHKStoreInformation(result)
+                                    val storeInformation = PHKStoreInformation(result)
                                     val searchResult = PHKMyPharmacy.storeSearchResult()
-                                    searchResult.storeInformation = store
+                                    searchResult.storeInformation = storeInformation
                                     PHKMyPharmacy.setMyPharmacy(searchResult)
                                 }
                             }
