@@ -243,8 +243,8 @@ public class PHKTransferPrescriptionActivity extends PHKPrescriptionActivity {
                     getString(R.string.phk_prescription_submit_message));
             activityIndicator.show();
 
-            OkhttpClientServerFactory requestManager = new OkhttpClientServerFactory();
-            requestManager.sendRequest(request, new ResponseListener() {
+            OkhttpClientServerFactory client = new OkhttpClientServerFactory();
+            client.sendRequest(request, new ResponseListener() {
                 @Override
                 public void onResponseReceivedSuccess(InputStream response) {
                     activityIndicator.hide();
