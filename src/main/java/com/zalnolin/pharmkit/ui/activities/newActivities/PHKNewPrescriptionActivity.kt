@@ -1,7 +1,6 @@
 package com.zalnolin.pharmkit.ui.activities.newActivities
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -402,7 +401,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         val attributes = PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
                 .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
-                .setResolution(PrintAttributes.Resolution("res1", Context.PRINT_SERVICE, 300, 300))
+                .setResolution(PrintAttributes.Resolution("res1", "print", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build()
         val context = this
