@@ -107,15 +107,12 @@ public class PHKProfilesActivity extends BaseActivity
 
             PHKProfile profile = profileManager.profileAtIndex(position);
 
-            String phk_select_profile_name = activity.getString(R.string.phk_select_profile_name);
             // The format string takes the first name, then the last name, in that order.
-            String name = String.format(phk_select_profile_name, profile.getFirstName(), profile.getLastName());
+            String name = String.format(activity.getString(R.string.phk_select_profile_name), profile.getFirstName(), profile.getLastName());
 
-            String phk_select_profile_dob = activity.getString(R.string.phk_select_profile_dob);
-            String dob = String.format(phk_select_profile_dob, profile.getDob());
+            String dob = String.format(activity.getString(R.string.phk_select_profile_dob), profile.getDob());
 
-            String phk_select_profile_phone = activity.getString(R.string.phk_select_profile_phone);
-            String phone = String.format(phk_select_profile_phone, profile.getPhone());
+            String phone = String.format(activity.getString(R.string.phk_select_profile_phone), profile.getPhone());
 
             TextView nameTextView = (TextView)layout.findViewById(R.id.phk_profile_name);
             TextView dobTextView = (TextView)layout.findViewById(R.id.phk_profile_dob);
