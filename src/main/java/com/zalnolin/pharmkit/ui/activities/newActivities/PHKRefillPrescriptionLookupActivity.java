@@ -989,31 +989,31 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             if (hours[weekdayIndex].isClosedAllDay) {
                 results.add(PHKRefillPrescriptionLookupActivity.this.getString(R.string.modules_refill_closedStoreHours));
             } else {
-                Calendar openCalendar;
-                Calendar closeCalendar;
+                Calendar lastSlotCalendar;
+                Calendar slotCalendar;
                 int openHour, openMinute;
-                // For a 24-hour day, openCalendar holds the last slot to list and
+                // For a 24-hour day, lastSlotCalendar holds the last slot to list and
                 // openHour/openMinute the first. Whether the last slot is 23:00 or the following
                 // midnight depends on tomorrow's hours.
                 if (hours[weekdayIndex].isOpen24Hours) {
                     int nextWeekdayIndex = (weekdayIndex + 1) % 7;
-                    openCalendar = Calendar.getInstance();
-                    openCalendar.setTime(requestDate);
-                    if (requestWeekdayIndex != firstPickupDayIndex) { openCalendar.add(Calendar.DATE, 1); } // first pickup day is tomorrow
-                    openCalendar.set(Calendar.MINUTE, 0);
+                    lastSlotCalendar = Calendar.getInstance();
+                    lastSlotCalendar.setTime(requestDate);
+                    if (requestWeekdayIndex != firstPickupDayIndex) { lastSlotCalendar.add(Calendar.DATE, 1); } // first pickup day is tomorrow
+                    lastSlotCalendar.set(Calendar.MINUTE, 0);
                     if (hours[nextWeekdayIndex].isOpen24Hours) {
-                        openCalendar.add(Calendar.DATE, 1);
-                        openCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
+                        lastSlotCalendar.add(Calendar.DATE, 1);
+                        lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
                     } else if (hours[nextWeekdayIndex].isClosedAllDay) {
-                        openCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, closed all day tomorrow
+                        lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, closed all day tomorrow
                     } else {
                         if ((hours[nextWeekdayIndex].open.get(Calendar.HOUR_OF_DAY) == 0) &&
                                 (hours[nextWeekdayIndex].open.get(Calendar.MINUTE) == 0) &&
                                 (hours[nextWeekdayIndex].open.get(Calendar.SECOND) == 0)) {
-                            openCalendar.add(Calendar.DATE, 1);
-                            openCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
+                            lastSlotCalendar.add(Calendar.DATE, 1);
+                            lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
                         } else {
-                            openCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, tomorrow opens after midnight
+                            lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, tomorrow opens after midnight
                         }
                     }
                     openHour = 0;
@@ -1023,32 +1023,32 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     openMinute = hours[weekdayIndex].open.get(Calendar.MINUTE);
                     // For regular hours the last slot is one hour before closing: a 21:00 close
                     // lists up to 20:00.
-                    openCalendar = (Calendar)(hours[weekdayIndex].close.clone());
-                    openCalendar.add(Calendar.HOUR_OF_DAY, -1);
+                    lastSlotCalendar = (Calendar)(hours[weekdayIndex].close.clone());
+                    lastSlotCalendar.add(Calendar.HOUR_OF_DAY, -1);
                 }
-                // closeCalendar steps through the slots, starting at opening time on the current
+                // slotCalendar steps through the slots, starting at opening time on the current
                 // date.
-                closeCalendar = Calendar.getInstance();
-                closeCalendar.set(Calendar.HOUR_OF_DAY, openHour);
-                closeCalendar.set(Calendar.MINUTE, openMinute);
-                closeCalendar.set(Calendar.SECOND, 0);
-                closeCalendar.set(Calendar.MILLISECOND, 0);
-                openCalendar.set(Calendar.SECOND, 0);
-                openCalendar.set(Calendar.MILLISECOND, 0);
+                slotCalendar = Calendar.getInstance();
+                slotCalendar.set(Calendar.HOUR_OF_DAY, openHour);
+                slotCalendar.set(Calendar.MINUTE, openMinute);
+                slotCalendar.set(Calendar.SECOND, 0);
+                slotCalendar.set(Calendar.MILLISECOND, 0);
+                lastSlotCalendar.set(Calendar.SECOND, 0);
+                lastSlotCalendar.set(Calendar.MILLISECOND, 0);
                 // The first listed day starts firstPickupHourIndex hours after opening. Other days
                 // start one hour after opening.
                 if (row == 0) {
-                    closeCalendar.add(Calendar.HOUR_OF_DAY, firstPickupHourIndex);
+                    slotCalendar.add(Calendar.HOUR_OF_DAY, firstPickupHourIndex);
                 } else {
-                    closeCalendar.add(Calendar.HOUR_OF_DAY, 1);
+                    slotCalendar.add(Calendar.HOUR_OF_DAY, 1);
                 }
                 DateFormat formatter = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                 // The loop includes the last slot. Calendar's lenient handling carries an hour
                 // past 23 into the next day, so time keeps increasing until it passes
-                // openCalendar.
-                while (closeCalendar.getTime().after(openCalendar.getTime()) == false) {
-                    results.add(formatter.format(closeCalendar.getTime()));
-                    closeCalendar.set(Calendar.HOUR_OF_DAY, (closeCalendar.get(Calendar.HOUR_OF_DAY) + 1));
+                // lastSlotCalendar.
+                while (slotCalendar.getTime().after(lastSlotCalendar.getTime()) == false) {
+                    results.add(formatter.format(slotCalendar.getTime()));
+                    slotCalendar.set(Calendar.HOUR_OF_DAY, (slotCalendar.get(Calendar.HOUR_OF_DAY) + 1));
                 }
             }
             String[] resultsArray = new String[results.size()];
