@@ -57,7 +57,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
     private var pharmacyRow: PHKPrescriptionPharmacyRow? = null
     private var notesRow: PHKPrescriptionStringRow? = null
     private var prescriptionDetailsRow: PHKNewPrescriptionDetailsRow? = null
-    private var firstprescriptionRow: PHKPrescriptionSwitchRow? = null
+    private var firstPrescriptionRow: PHKPrescriptionSwitchRow? = null
 
     private var firstNameEntered: Boolean = false
     private var lastNameEntered: Boolean = false
@@ -185,7 +185,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         dateOfBirthRow = PHKPrescriptionDateRow(activity, findViewById(R.id.phk_form_row_date_of_birth))
         pharmacyRow = PHKPrescriptionPharmacyRow(activity, findViewById(R.id.phk_form_row_pharmacy), Runnable { PHKTelemetryItems.newRxStoreLocatorOpened() })
         notesRow = PHKPrescriptionStringRow(activity, findViewById(R.id.phk_form_row_notes))
-        firstprescriptionRow = PHKPrescriptionSwitchRow(activity, findViewById(R.id.phk_form_first_prescription))
+        firstPrescriptionRow = PHKPrescriptionSwitchRow(activity, findViewById(R.id.phk_form_first_prescription))
         prescriptionDetailsRow = PHKNewPrescriptionDetailsRow(activity, findViewById(R.id.phk_form_prescription_details))
 
         val profilesButton = firstNameRow!!.view.findViewById<ImageView>(R.id.profilesButton)
@@ -211,7 +211,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                 // The first dialog's message depends on the first-prescription switch. Confirming
                 // it opens a second dialog naming the store, and only that one builds and submits.
                 var alertMessage = R.string.phk_new_prescription_alert_mayContact_message
-                if (firstprescriptionRow!!.value()) {
+                if (firstPrescriptionRow!!.value()) {
                     alertMessage = R.string.phk_new_prescription_alert_willContact_message
                 }
                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity, getString(R.string.phk_new_prescription_alert_willContact_title),
@@ -230,7 +230,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                                 identifier = pharmacyRow?.storeId.toString()
                                 name = pharmacyRow?.storeTextView?.text as String?
                             }
-                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), "Error creating submission JSON", storeInfo)
+                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: false, firstPrescriptionRow?.value(), "Error creating submission JSON", storeInfo)
                             runOnUiThread {
                                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity,
                                         getString(R.string.phk_new_prescription_submit_error_title),
@@ -270,7 +270,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
             identifier = pharmacyRow?.storeId.toString()
             name = pharmacyRow?.storeTextView?.text as String?
         }
-        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), storeInfo)
+        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: false, firstPrescriptionRow?.value(), storeInfo)
 
         val url = getString(R.string.phk_prescription_print_submission_url)
         val subscriptionKey = getString(R.string.phk_prescription_print_subscription_key)
@@ -304,7 +304,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                         if (statusCode == 200) {
                             runOnUiThread {
                                 var message = R.string.phk_new_prescription_success_message
-                                if (firstprescriptionRow!!.value()) {
+                                if (firstPrescriptionRow!!.value()) {
                                     message = R.string.phk_new_prescription_success_message_first_prescription
                                 }
                                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity,
@@ -351,9 +351,9 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     // A transport failure and a failure the server reports in its response body
                     // are sent as separate telemetry events.
                     if (wasRequestError) {
-                        PHKTelemetryItems.newRxFailedSubmitRequest(hasNotes, firstprescriptionRow?.value(), errorMessage, storeInfo)
+                        PHKTelemetryItems.newRxFailedSubmitRequest(hasNotes, firstPrescriptionRow?.value(), errorMessage, storeInfo)
                     } else {
-                        PHKTelemetryItems.newRxFailedSubmitResponse(hasNotes, firstprescriptionRow?.value(), errorMessage, storeInfo)
+                        PHKTelemetryItems.newRxFailedSubmitResponse(hasNotes, firstPrescriptionRow?.value(), errorMessage, storeInfo)
                     }
 
                     runOnUiThread {
@@ -428,7 +428,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
             // The header and call-patient texts are only set for a first prescription; otherwise
             // the layout's own values stay.
-            if (firstprescriptionRow!!.value()) {
+            if (firstPrescriptionRow!!.value()) {
                 printView.findViewById<TextView>(R.id.phk_new_prescription_print_header)
                         .setText(R.string.phk_new_prescription_print_header)
                 printView.findViewById<TextView>(R.id.phk_new_prescription_print_call_patient)
