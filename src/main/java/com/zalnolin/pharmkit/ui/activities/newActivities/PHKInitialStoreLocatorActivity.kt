@@ -360,9 +360,9 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         super.onConfigurationChanged(newConfig)
         if (this.currentStoreId != null) {
 
-            val res = PHKStoreSearchResult.allStoreSearchResults().size
+            val count = PHKStoreSearchResult.allStoreSearchResults().size
 
-            for (i in 0 until res) {
+            for (i in 0 until count) {
                 if (PHKStoreSearchResult.allStoreSearchResults()[i].storeId == this.currentStoreId)
                     // After a configuration change the selected store is found again by id,
                     // because its position in the list may differ.
@@ -436,8 +436,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             req["onlyOpen"] = "yes"
         // An empty service list is treated the same as null.
         if (services != null && services.size > 0) {
-            val s = services.toString()
-            req["services"] = s
+            req["services"] = services.toString()
         }
 
         // The progress dialog stays up until the parse task finishes or is cancelled.
