@@ -752,7 +752,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     var lat: Double? = null
                     var lng: Double? = null
                     var city = ""
-                    var term = ""
+                    var territoryCode = ""
                     var location = ""
                     // Territory and city picks leave lat at null and radius at 0, so
                     // startSearchStore sends an advanced search by territory code and city. Only a
@@ -760,13 +760,13 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     var radius = 0
                     if (tag is PHKStoreTerritory) {
                         location = tag.localizedNameForLanguage("en")
-                        term = tag.code
+                        territoryCode = tag.code
                         // A territory pick turns geocoding of the search text off. City and
                         // GeoNames picks turn it on for the following parse.
                         activity.shouldGeocodeResults = false
                     } else if (tag is PHKStoreCity) {
                         city = tag.name
-                        term = tag.territory.code
+                        territoryCode = tag.territory.code
                         location = city + ", " + tag.territory.localizedNameForLanguage("en")
                         activity.shouldGeocodeResults = true
                     } else if (tag is FMSGeoNamesSearchResult) {
@@ -785,7 +785,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     listFragment?.listLayout?.visibility = View.VISIBLE
                     clearFocusAndHideKeyboard()
 
-                    activity.startSearchStore(lat, lng, radius, city, term, false, null)
+                    activity.startSearchStore(lat, lng, radius, city, territoryCode, false, null)
                 }
 
             }
