@@ -43,7 +43,7 @@ public class PHKTermsOfServiceActivity extends BaseActivity
         else
         {
             // Disable StrictMode's death on file URI exposure on API 24+
-            if(android.os.Build.VERSION.SDK_INT>=24){
+            if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 try{
                     // The method is not in the public SDK, so it is looked up by reflection. Any
                     // failure is only printed and the screen still loads.
