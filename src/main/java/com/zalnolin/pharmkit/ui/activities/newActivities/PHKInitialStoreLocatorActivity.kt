@@ -360,9 +360,9 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
         super.onConfigurationChanged(newConfig)
         if (this.currentStoreId != null) {
 
-            val res = PHKStoreSearchResult.allStoreSearchResults().size
+            val count = PHKStoreSearchResult.allStoreSearchResults().size
 
-            for (i in 0 until res) {
+            for (i in 0 until count) {
                 if (PHKStoreSearchResult.allStoreSearchResults()[i].storeId == this.currentStoreId)
                     // After a configuration change the selected store is found again by id,
                     // because its position in the list may differ.
@@ -436,8 +436,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
             req["onlyOpen"] = "yes"
         // An empty service list is treated the same as null.
         if (services != null && services.size > 0) {
-            val s = services.toString()
-            req["services"] = s
+            req["services"] = services.toString()
         }
 
         // The progress dialog stays up until the parse task finishes or is cancelled.
@@ -753,7 +752,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     var lat: Double? = null
                     var lng: Double? = null
                     var city = ""
-                    var term = ""
+                    var territoryCode = ""
                     var location = ""
                     // Territory and city picks leave lat at null and radius at 0, so
                     // startSearchStore sends an advanced search by territory code and city. Only a
@@ -761,13 +760,13 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     var radius = 0
                     if (tag is PHKStoreTerritory) {
                         location = tag.localizedNameForLanguage("en")
-                        term = tag.code
+                        territoryCode = tag.code
                         // A territory pick turns geocoding of the search text off. City and
                         // GeoNames picks turn it on for the following parse.
                         activity.shouldGeocodeResults = false
                     } else if (tag is PHKStoreCity) {
                         city = tag.name
-                        term = tag.territory.code
+                        territoryCode = tag.territory.code
                         location = city + ", " + tag.territory.localizedNameForLanguage("en")
                         activity.shouldGeocodeResults = true
                     } else if (tag is FMSGeoNamesSearchResult) {
@@ -786,7 +785,7 @@ class PHKInitialStoreLocatorActivity : PHKStoreLocatorActivity(), LocationsListF
                     listFragment?.listLayout?.visibility = View.VISIBLE
                     clearFocusAndHideKeyboard()
 
-                    activity.startSearchStore(lat, lng, radius, city, term, false, null)
+                    activity.startSearchStore(lat, lng, radius, city, territoryCode, false, null)
                 }
 
             }

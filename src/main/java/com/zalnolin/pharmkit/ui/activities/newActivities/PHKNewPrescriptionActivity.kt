@@ -1,7 +1,6 @@
 package com.zalnolin.pharmkit.ui.activities.newActivities
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -58,7 +57,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
     private var pharmacyRow: PHKPrescriptionPharmacyRow? = null
     private var notesRow: PHKPrescriptionStringRow? = null
     private var prescriptionDetailsRow: PHKNewPrescriptionDetailsRow? = null
-    private var firstprescriptionRow: PHKPrescriptionSwitchRow? = null
+    private var firstPrescriptionRow: PHKPrescriptionSwitchRow? = null
 
     private var firstNameEntered: Boolean = false
     private var lastNameEntered: Boolean = false
@@ -71,10 +70,10 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             // 1: camera photo, 3: picked image, 4: profile, 5: pharmacy
-            if (requestCode == 1) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PRESCRIPTION) {
                 prescriptionDetailsRow!!.addPhoto()
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PHARMACY_CAMERA_ROLL) {
                 var added = false
                 var inputStream: InputStream? = null
                 var out: FileOutputStream? = null
@@ -127,7 +126,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     prescriptionDetailsRow!!.addPhoto()
                 }
 
-            } else if (requestCode == 4) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 // A default of -1 means no profile was chosen, and nothing is filled in.
                 val profileIndex = data?.getIntExtra("profileIndex", -1) ?: -1
                 if (profileIndex >= 0) {
@@ -140,7 +139,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
                     PHKTelemetryItems.newRxProfileSelected()
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 // The store id is overwritten even when the result has none, which leaves the row
                 // unchanged apart from its id.
                 pharmacyRow!!.storeId = data?.getStringExtra("storeId")
@@ -167,7 +166,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                 }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode == 4) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE) {
                 PHKTelemetryItems.newRxProfilePageCancelled()
             }
         }
@@ -186,7 +185,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         dateOfBirthRow = PHKPrescriptionDateRow(activity, findViewById(R.id.phk_form_row_date_of_birth))
         pharmacyRow = PHKPrescriptionPharmacyRow(activity, findViewById(R.id.phk_form_row_pharmacy), Runnable { PHKTelemetryItems.newRxStoreLocatorOpened() })
         notesRow = PHKPrescriptionStringRow(activity, findViewById(R.id.phk_form_row_notes))
-        firstprescriptionRow = PHKPrescriptionSwitchRow(activity, findViewById(R.id.phk_form_first_prescription))
+        firstPrescriptionRow = PHKPrescriptionSwitchRow(activity, findViewById(R.id.phk_form_first_prescription))
         prescriptionDetailsRow = PHKNewPrescriptionDetailsRow(activity, findViewById(R.id.phk_form_prescription_details))
 
         val profilesButton = firstNameRow!!.view.findViewById<ImageView>(R.id.profilesButton)
@@ -198,7 +197,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     PHKTelemetryItems.newRxProfilePageOpened()
 
                     val intent = Intent(this@PHKNewPrescriptionActivity, PHKProfilesActivity::class.java)
-                    this@PHKNewPrescriptionActivity.startActivityForResult(intent, 4)
+                    this@PHKNewPrescriptionActivity.startActivityForResult(intent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PROFILE)
                 }
             })
         } else {
@@ -212,7 +211,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                 // The first dialog's message depends on the first-prescription switch. Confirming
                 // it opens a second dialog naming the store, and only that one builds and submits.
                 var alertMessage = R.string.phk_new_prescription_alert_mayContact_message
-                if (firstprescriptionRow!!.value()) {
+                if (firstPrescriptionRow!!.value()) {
                     alertMessage = R.string.phk_new_prescription_alert_willContact_message
                 }
                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity, getString(R.string.phk_new_prescription_alert_willContact_title),
@@ -231,7 +230,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                                 identifier = pharmacyRow?.storeId.toString()
                                 name = pharmacyRow?.storeTextView?.text as String?
                             }
-                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), "Error creating submission JSON", storeInfo)
+                            PHKTelemetryItems.newRxFailedSubmitRequest(notesRow?.value()?.isNotEmpty() ?: false, firstPrescriptionRow?.value(), "Error creating submission JSON", storeInfo)
                             runOnUiThread {
                                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity,
                                         getString(R.string.phk_new_prescription_submit_error_title),
@@ -248,7 +247,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permissions only exist from API 23. 100 is the request code for that
             // permission request.
-            checkMultiplePermissions(100, activity)
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, activity)
         }
 
         showTitleBar()
@@ -271,7 +270,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
             identifier = pharmacyRow?.storeId.toString()
             name = pharmacyRow?.storeTextView?.text as String?
         }
-        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: false, firstprescriptionRow?.value(), storeInfo)
+        PHKTelemetryItems.newRxSubmitButtonTapped(notesRow?.value()?.isNotEmpty() ?: false, firstPrescriptionRow?.value(), storeInfo)
 
         val url = getString(R.string.phk_prescription_print_submission_url)
         val subscriptionKey = getString(R.string.phk_prescription_print_subscription_key)
@@ -305,7 +304,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                         if (statusCode == 200) {
                             runOnUiThread {
                                 var message = R.string.phk_new_prescription_success_message
-                                if (firstprescriptionRow!!.value()) {
+                                if (firstPrescriptionRow!!.value()) {
                                     message = R.string.phk_new_prescription_success_message_first_prescription
                                 }
                                 DialogHelper.ShowMessageWindow(this@PHKNewPrescriptionActivity,
@@ -352,9 +351,9 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                     // A transport failure and a failure the server reports in its response body
                     // are sent as separate telemetry events.
                     if (wasRequestError) {
-                        PHKTelemetryItems.newRxFailedSubmitRequest(hasNotes, firstprescriptionRow?.value(), errorMessage, storeInfo)
+                        PHKTelemetryItems.newRxFailedSubmitRequest(hasNotes, firstPrescriptionRow?.value(), errorMessage, storeInfo)
                     } else {
-                        PHKTelemetryItems.newRxFailedSubmitResponse(hasNotes, firstprescriptionRow?.value(), errorMessage, storeInfo)
+                        PHKTelemetryItems.newRxFailedSubmitResponse(hasNotes, firstPrescriptionRow?.value(), errorMessage, storeInfo)
                     }
 
                     runOnUiThread {
@@ -402,7 +401,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
         val attributes = PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
                 .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
-                .setResolution(PrintAttributes.Resolution("res1", Context.PRINT_SERVICE, 300, 300))
+                .setResolution(PrintAttributes.Resolution("res1", "print", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build()
         val context = this
@@ -429,7 +428,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
 
             // The header and call-patient texts are only set for a first prescription; otherwise
             // the layout's own values stay.
-            if (firstprescriptionRow!!.value()) {
+            if (firstPrescriptionRow!!.value()) {
                 printView.findViewById<TextView>(R.id.phk_new_prescription_print_header)
                         .setText(R.string.phk_new_prescription_print_header)
                 printView.findViewById<TextView>(R.id.phk_new_prescription_print_call_patient)
@@ -624,7 +623,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                                     activity.getString(R.string.phk_new_prescription_select_source_camera_roll), Runnable {
                                 val pickPhoto = Intent(Intent.ACTION_PICK)
                                 pickPhoto.setType("image/*")
-                                startActivityForResult(pickPhoto, 3)
+                                startActivityForResult(pickPhoto, PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PHARMACY_CAMERA_ROLL)
                             }, activity.getString(R.string.phk_new_prescription_select_source_take_photo), Runnable {
                                 takePhoto()
                             }, activity.getString(R.string.phk_new_prescription_select_source_cancel), null)
@@ -664,7 +663,7 @@ class PHKNewPrescriptionActivity : PHKPrescriptionActivity() {
                         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                         // The captured image is written to EXTRA_OUTPUT, so the result for request
                         // code 1 carries no data. addPhoto reads the file instead.
-                        startActivityForResult(photoIntent, 1)
+                        startActivityForResult(photoIntent, PHK_PRESCRIPTION_ACTIVITY_RESULT_IMAGE_CAPTURE_PRESCRIPTION)
                     }
                 }
             }

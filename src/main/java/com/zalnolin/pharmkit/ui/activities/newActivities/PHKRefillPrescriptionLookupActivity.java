@@ -74,23 +74,23 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE) {
                 String code = data.getStringExtra("rx_code");
                 // addPrescription ignores a number already entered. The store is reapplied so the
                 // new blank row gets its label and is enabled.
                 prescriptionDetailsRow.addPrescription(code);
                 prescriptionDetailsRow.setStoreId(pharmacyRow.storeId);
-                PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
-                PHKTelemetryItems.refillRxPhase1PrescriptionNumberScanned(storeTelemetrty);
-            } else if (requestCode == 5) {
+                PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
+                PHKTelemetryItems.refillRxPhase1PrescriptionNumberScanned(storeTelemetry);
+            } else if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY) {
                 pharmacyRow.storeId = data.getStringExtra("storeId");
                 prescriptionDetailsRow.setStoreId(pharmacyRow.storeId);
-                PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
-                PHKTelemetryItems.refillRxPhase1StoreSelected(storeTelemetrty);
+                PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
+                PHKTelemetryItems.refillRxPhase1StoreSelected(storeTelemetry);
                 // A null store id leaves the store labels and row validity as they were.
                 if (pharmacyRow.storeId != null) {
                     @Nullable final PHKStoreSearchResult result = PHKStoreSearchResult.Companion.storeSearchResultWithId(pharmacyRow.storeId);
@@ -106,7 +106,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                 }
             }
         } else if (resultCode == RESULT_CANCELED) {
-            if (requestCode == 2) {
+            if (requestCode == PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE) {
                 PHKTelemetryItems.refillRxPhase1PrescriptionNumberScannerCancelled();
             }
         }
@@ -161,7 +161,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
 
         // Runtime permission requests exist only from API 23 (M).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            checkMultiplePermissions(100, this);
+            checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, this);
         }
 
         showTitleBar();
@@ -194,7 +194,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     public void run() {
                         Intent initialStoreLocatorIntent = new Intent(activity, PHKInitialStoreLocatorActivity.class);
                         initialStoreLocatorIntent.putExtra("locationsMode", "refill");
-                        activity.startActivityForResult(initialStoreLocatorIntent, 5);
+                        activity.startActivityForResult(initialStoreLocatorIntent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SELECT_PHARMACY);
                     }
                 });
     }
@@ -215,16 +215,16 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
         String subscriptionKey = getString(R.string.phk_prescription_refill_subscription_key);
         String apiKey = getString(R.string.phk_prescription_refill_api_key);
 
-        String json = lookupRequest.xml();
+        String xml = lookupRequest.xml();
         // X-CHECKSUM is the SHA-1 of the exact body string followed by the API key. The body sent
         // must be this same string, so any change to the XML after hashing breaks the checksum.
-        String zed = FMSUtils.fmsSHA1Sum(json + apiKey);
-        RequestBody body = RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), json);
+        String checksum = FMSUtils.fmsSHA1Sum(xml + apiKey);
+        RequestBody body = RequestBody.create(MediaType.parse("text/xml; charset=utf-8"), xml);
         final Request request = new Request.Builder()
                 .url(lookupUrl)
                 .addHeader("Content-Type", "text/xml")
                 .addHeader("X-CODETYPE", "1")
-                .addHeader("X-CHECKSUM", zed)
+                .addHeader("X-CHECKSUM", checksum)
                 .addHeader("Ocp-Apim-Subscription-Key", subscriptionKey)
                 .post(body)
                 .build();
@@ -248,11 +248,11 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     PHKRefillPrescriptionLookupActivity.this.lookupResponse = new PrescriptionLookupResponse(in, lookupRequest, requestDate);
                     if (lookupResponse.isError) {
                         final String errorText = lookupResponse.errorText;
-                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                        storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                        storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                        storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                        storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                         String notes = notesRow.value();
-                        PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, errorText, storeTelemetrty);
+                        PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, errorText, storeTelemetry);
                         PHKRefillPrescriptionLookupActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -269,21 +269,21 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                             }
                         });
                     } else {
-                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                        storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                        storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                        PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                        storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                        storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                         String notes = notesRow.value();
-                        PHKTelemetryItems.refillRxSubmissionSuccessfulPhase1(notes != null && notes.length() != 0, storeTelemetrty);
+                        PHKTelemetryItems.refillRxSubmissionSuccessfulPhase1(notes != null && notes.length() != 0, storeTelemetry);
                         updateValidityAfterLookup();
                     }
                 }
                 @Override public void onResponseReceivedError(final String message) {
                     activityIndicator.hide();
-                    PHKTelemetryItems.TelemetryStoreInformation storeTelemetrty = new PHKTelemetryItems.TelemetryStoreInformation();
-                    storeTelemetrty.identifier = String.valueOf(pharmacyRow.storeId);
-                    storeTelemetrty.name = pharmacyRow.storeTextView.getText().toString();
+                    PHKTelemetryItems.TelemetryStoreInformation storeTelemetry = new PHKTelemetryItems.TelemetryStoreInformation();
+                    storeTelemetry.identifier = String.valueOf(pharmacyRow.storeId);
+                    storeTelemetry.name = pharmacyRow.storeTextView.getText().toString();
                     String notes = notesRow.value();
-                    PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, message, storeTelemetrty);
+                    PHKTelemetryItems.refillRxSubmissionFailurePhase1(notes != null && notes.length() != 0, message, storeTelemetry);
                     PHKRefillPrescriptionLookupActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -883,12 +883,12 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     }
                 }
             }
-            Calendar todayCloseBeforeMidnight = (Calendar)todayClose.clone();
+            Calendar lastPickupTimeToday = (Calendar)todayClose.clone();
             // Without the wrap, the last pickup is one hour before closing: a 21:00 close gives a
             // 20:00 cutoff.
             if (!wrappedAroundToLaterToday) {
                 // Last pickup is an hour before closing unless the store stays open past midnight.
-                todayCloseBeforeMidnight.add(Calendar.HOUR_OF_DAY, -1);
+                lastPickupTimeToday.add(Calendar.HOUR_OF_DAY, -1);
             }
             Calendar firstPossibleProcessed;
             Calendar firstPossibleStart;
@@ -908,10 +908,10 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             Log.v("todayOpen", FMSDate.stringFromDate(todayOpen.getTime()));
             Log.v("firstPossibleStart", FMSDate.stringFromDate(firstPossibleStart.getTime()));
             Log.v("todayClose", FMSDate.stringFromDate(todayClose.getTime()));
-            Log.v("lastPickupTimeToday", FMSDate.stringFromDate(todayCloseBeforeMidnight.getTime()));
+            Log.v("lastPickupTimeToday", FMSDate.stringFromDate(lastPickupTimeToday.getTime()));
             Log.v("firstPossibleProcessed", FMSDate.stringFromDate(firstPossibleProcessed.getTime()));
             // Same day:
-            if (firstPossibleProcessed.after(todayCloseBeforeMidnight)) {
+            if (firstPossibleProcessed.after(lastPickupTimeToday)) {
                 // Yes, need to order for tomorrow.
                 firstPickupDayIndex = tomorrowWeekdayIndex;
                 long startMillis = firstPossibleStart.getTimeInMillis();
@@ -989,31 +989,31 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
             if (hours[weekdayIndex].isClosedAllDay) {
                 results.add(PHKRefillPrescriptionLookupActivity.this.getString(R.string.modules_refill_closedStoreHours));
             } else {
-                Calendar openCalendar;
-                Calendar closeCalendar;
+                Calendar lastSlotCalendar;
+                Calendar slotCalendar;
                 int openHour, openMinute;
-                // For a 24-hour day, openCalendar holds the last slot to list and
+                // For a 24-hour day, lastSlotCalendar holds the last slot to list and
                 // openHour/openMinute the first. Whether the last slot is 23:00 or the following
                 // midnight depends on tomorrow's hours.
                 if (hours[weekdayIndex].isOpen24Hours) {
                     int nextWeekdayIndex = (weekdayIndex + 1) % 7;
-                    openCalendar = Calendar.getInstance();
-                    openCalendar.setTime(requestDate);
-                    if (requestWeekdayIndex != firstPickupDayIndex) { openCalendar.add(Calendar.DATE, 1); } // first pickup day is tomorrow
-                    openCalendar.set(Calendar.MINUTE, 0);
+                    lastSlotCalendar = Calendar.getInstance();
+                    lastSlotCalendar.setTime(requestDate);
+                    if (requestWeekdayIndex != firstPickupDayIndex) { lastSlotCalendar.add(Calendar.DATE, 1); } // first pickup day is tomorrow
+                    lastSlotCalendar.set(Calendar.MINUTE, 0);
                     if (hours[nextWeekdayIndex].isOpen24Hours) {
-                        openCalendar.add(Calendar.DATE, 1);
-                        openCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
+                        lastSlotCalendar.add(Calendar.DATE, 1);
+                        lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
                     } else if (hours[nextWeekdayIndex].isClosedAllDay) {
-                        openCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, closed all day tomorrow
+                        lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, closed all day tomorrow
                     } else {
                         if ((hours[nextWeekdayIndex].open.get(Calendar.HOUR_OF_DAY) == 0) &&
                                 (hours[nextWeekdayIndex].open.get(Calendar.MINUTE) == 0) &&
                                 (hours[nextWeekdayIndex].open.get(Calendar.SECOND) == 0)) {
-                            openCalendar.add(Calendar.DATE, 1);
-                            openCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
+                            lastSlotCalendar.add(Calendar.DATE, 1);
+                            lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 0); // open through midnight into the next day
                         } else {
-                            openCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, tomorrow opens after midnight
+                            lastSlotCalendar.set(Calendar.HOUR_OF_DAY, 23); // open until 23:00, tomorrow opens after midnight
                         }
                     }
                     openHour = 0;
@@ -1023,32 +1023,32 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                     openMinute = hours[weekdayIndex].open.get(Calendar.MINUTE);
                     // For regular hours the last slot is one hour before closing: a 21:00 close
                     // lists up to 20:00.
-                    openCalendar = (Calendar)(hours[weekdayIndex].close.clone());
-                    openCalendar.add(Calendar.HOUR_OF_DAY, -1);
+                    lastSlotCalendar = (Calendar)(hours[weekdayIndex].close.clone());
+                    lastSlotCalendar.add(Calendar.HOUR_OF_DAY, -1);
                 }
-                // closeCalendar steps through the slots, starting at opening time on the current
+                // slotCalendar steps through the slots, starting at opening time on the current
                 // date.
-                closeCalendar = Calendar.getInstance();
-                closeCalendar.set(Calendar.HOUR_OF_DAY, openHour);
-                closeCalendar.set(Calendar.MINUTE, openMinute);
-                closeCalendar.set(Calendar.SECOND, 0);
-                closeCalendar.set(Calendar.MILLISECOND, 0);
-                openCalendar.set(Calendar.SECOND, 0);
-                openCalendar.set(Calendar.MILLISECOND, 0);
+                slotCalendar = Calendar.getInstance();
+                slotCalendar.set(Calendar.HOUR_OF_DAY, openHour);
+                slotCalendar.set(Calendar.MINUTE, openMinute);
+                slotCalendar.set(Calendar.SECOND, 0);
+                slotCalendar.set(Calendar.MILLISECOND, 0);
+                lastSlotCalendar.set(Calendar.SECOND, 0);
+                lastSlotCalendar.set(Calendar.MILLISECOND, 0);
                 // The first listed day starts firstPickupHourIndex hours after opening. Other days
                 // start one hour after opening.
                 if (row == 0) {
-                    closeCalendar.add(Calendar.HOUR_OF_DAY, firstPickupHourIndex);
+                    slotCalendar.add(Calendar.HOUR_OF_DAY, firstPickupHourIndex);
                 } else {
-                    closeCalendar.add(Calendar.HOUR_OF_DAY, 1);
+                    slotCalendar.add(Calendar.HOUR_OF_DAY, 1);
                 }
                 DateFormat formatter = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
                 // The loop includes the last slot. Calendar's lenient handling carries an hour
                 // past 23 into the next day, so time keeps increasing until it passes
-                // openCalendar.
-                while (closeCalendar.getTime().after(openCalendar.getTime()) == false) {
-                    results.add(formatter.format(closeCalendar.getTime()));
-                    closeCalendar.set(Calendar.HOUR_OF_DAY, (closeCalendar.get(Calendar.HOUR_OF_DAY) + 1));
+                // lastSlotCalendar.
+                while (slotCalendar.getTime().after(lastSlotCalendar.getTime()) == false) {
+                    results.add(formatter.format(slotCalendar.getTime()));
+                    slotCalendar.set(Calendar.HOUR_OF_DAY, (slotCalendar.get(Calendar.HOUR_OF_DAY) + 1));
                 }
             }
             String[] resultsArray = new String[results.size()];
@@ -1689,7 +1689,7 @@ public class PHKRefillPrescriptionLookupActivity extends PHKPrescriptionActivity
                         if (enabled) {
                             PHKTelemetryItems.refillRxPhase1PrescriptionNumberScannerOpened();
                             Intent intent = new Intent(row.activity, CaptureActivity.class);
-                            PHKRefillPrescriptionLookupActivity.this.startActivityForResult(intent, 2);
+                            PHKRefillPrescriptionLookupActivity.this.startActivityForResult(intent, PHK_PRESCRIPTION_ACTIVITY_RESULT_SCAN_BARCODE);
                         } else {
                             ((PHKRefillPrescriptionLookupActivity)row.activity).showStoreAlert();
                         }
