@@ -89,13 +89,6 @@ class PHKStoreSearchResult {
         private var kStoreInformation: String
 
         init {
-            kLat = "lat"
-            kLng = "lng"
-            kLocation = "location"
-            kPhone = "phone"
-            kStoreId = "store-id"
-            kStoreInformation = "store-information"
-
             kStoreId = "store-id"
             kDescription = "description"
             kAddress = "address"
