@@ -32,10 +32,10 @@ public class DialogHelper {
 	}
 
 	/**
-	 * The close button goes through cancel() rather than dismiss(), so fTariffsChanged runs both
+	 * The close button goes through cancel() rather than dismiss(), so closeCallback runs both
 	 * on a button tap and on Back. Without a callback the dialog just closes.
 	 */
-	public static void ShowMessageWindow(final Context context, String title, String message, String btnClose, final Runnable fTariffsChanged) {
+	public static void ShowMessageWindow(final Context context, String title, String message, String btnClose, final Runnable closeCallback) {
 		final Dialog dialog = new Dialog(context, R.style.FMSDialogStyleWhite);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.one_btn_dialog);
@@ -59,13 +59,13 @@ public class DialogHelper {
 			}
 			
 		});
-		if(fTariffsChanged!=null){
+		if(closeCallback!=null){
 			dialog.setOnCancelListener(new OnCancelListener(){
 	
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					
-					fTariffsChanged.run();
+					closeCallback.run();
 				}
 				
 			});
