@@ -77,9 +77,9 @@ public class RequestManager {
     }
 
     public static Request postFindAStore(Double lat, Double lng, int radius, String city,
-                                         String territory, boolean isOnline,
+                                         String territory, boolean isOpen,
                                          ArrayList<String> services) {
-        String json = createJsonRequestForFindAStore(lat, lng, radius, city, territory, isOnline, services);
+        String json = createJsonRequestForFindAStore(lat, lng, radius, city, territory, isOpen, services);
         return builderForService(kRequestFindAStore).post(RequestBody.create(JSON, json)).build();
     }
 
@@ -89,7 +89,7 @@ public class RequestManager {
      */
     private static String createJsonRequestForFindAStore(Double lat, Double lng, int radius,
                                                          String city, String territory,
-                                                         boolean isOnline, ArrayList<String> services) {
+                                                         boolean isOpen, ArrayList<String> services) {
         JSONObject json = new JSONObject();
         try {
             json.put("language", "en");
@@ -116,8 +116,8 @@ public class RequestManager {
             }
 
             // "is-open" is only sent when true, so false and absent mean the same to the server.
-            if (isOnline) {
-                json.put("is-open", isOnline);
+            if (isOpen) {
+                json.put("is-open", isOpen);
             }
 
             if (services != null && services.size() != 0) {
