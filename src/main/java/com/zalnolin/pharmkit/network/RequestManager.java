@@ -151,9 +151,7 @@ public class RequestManager {
 
     public static Request getPrescriptionBans() {
         return new Request.Builder()
-                .url(FMSApplication.appContext().getString(R.string
-
-                .phk_prescription_bans_url))
+                .url(FMSApplication.appContext().getString(R.string.phk_prescription_bans_url))
                 .get()
                 .build();
     }
