@@ -47,9 +47,9 @@ public abstract class BaseTargetInstance
     /*
      * Create HomeScreen main layout manager.
      */
-    public HomeScreenMainLayoutController createHomeScreenController(Activity activity, View mainLayoutContainer, View fullScreenLoading)
+    public HomeScreenMainLayoutController createHomeScreenController(Activity activity, View mainLayoutContainer, View headerContainer)
     {
-    	return (new HomeScreenMainLayoutController(activity, mainLayoutContainer, fullScreenLoading));
+    	return (new HomeScreenMainLayoutController(activity, mainLayoutContainer, headerContainer));
     }
     
     /**
