@@ -85,7 +85,7 @@ public abstract class BaseTargetInstance
             if (pharmacyId != null)
             {
             	storeInfo = new PHKTelemetryItems.TelemetryStoreInformation();
-            	storeInfo.identifier = String.valueOf(pharmacyId);
+            	storeInfo.identifier = pharmacyId;
             	storeInfo.name = PHKMyPharmacy.storeName();
             }
 
@@ -120,8 +120,7 @@ public abstract class BaseTargetInstance
      */
     public String getBuildType()
     {
-    	final String buildType = "release";
-    	return buildType;
+    	return "release";
     }
     
     
