@@ -27,7 +27,7 @@ public class ApplicationPDB {
 
 	public static final String LOG_TAG = "EXAMPLEPHARMACY";
 
-	private String terrirory = "";
+	private String territory = "";
 	private String locale_lang;
 	
 	private static ApplicationPDB instance;
