@@ -222,12 +222,12 @@ public class HomeScreenMainLayoutController {
         //Resize the two rows
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(rowWidth, rowHeight);
         // -1 is RelativeLayout.TRUE, which switches the rule on.
-        p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         if (row01 != null) row01.setLayoutParams(p);
 
         p = new RelativeLayout.LayoutParams(rowWidth, rowHeight);
-        p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         // Row 2 is placed below a view with id separator, so that view must be a sibling in the
         // same RelativeLayout.
         p.addRule(RelativeLayout.BELOW, R.id.separator);
