@@ -164,19 +164,19 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
 
                         builder.include(latLng)
 
-                        var opt: MarkerOptions? = MarkerOptions().position(latLng)
+                        val opt = MarkerOptions().position(latLng)
                         if (storeId != currentStoreId) {
-                            opt           !!.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_store_icon))
+                            opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_store_icon))
                         } else {
-                            opt           !!.icon(BitmapDescriptorFactory.fromResource(R.drawable.selected_map_store_icon))
+                            opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.selected_map_store_icon))
                         }
-                        opt           !!.title(name)
-                        opt           !!.snippet(address)
+                        opt.title(name)
+                        opt.snippet(address)
 
                         val m = CustomMarker(mapView?.addMarker(opt), phoneNumber, name, address, latLng, storeId)
                         // Key i ties the marker to the same index used in posInArrIdOfStore and in
                         // the list callbacks.
-                        listOfMapMarker           !!.put(i, m)
+                        listOfMapMarker!!.put(i, m)
                         posInArrIdOfStore.put(storeId, i)
                         ++i
                     }
