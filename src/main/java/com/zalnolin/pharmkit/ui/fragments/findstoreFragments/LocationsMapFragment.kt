@@ -199,10 +199,10 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
         if (mapView != null) {
             // The starting point comes from string resources; a non-numeric value throws
             // NumberFormatException.
-            val pozitionLat = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_latitude))
-            val pozitionLon = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_longitude))
+            val positionLat = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_latitude))
+            val positionLon = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_longitude))
             val zoom = java.lang.Float.parseFloat(activity!!.getString(R.string.phk_locations_initial_zoom))
-            val latLng = com.google.android.gms.maps.model.LatLng(pozitionLat, pozitionLon)
+            val latLng = LatLng(positionLat, positionLon)
             mapView?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
         }
     }
