@@ -30,7 +30,7 @@ class LocationsListFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        listLayout = inflater.inflate(R.layout.locations_screen_list_layout, container, false) as View
+        listLayout = inflater.inflate(R.layout.locations_screen_list_layout, container, false)
         mContext = activity
         list = listLayout?.findViewById<ListView>(R.id.pharmacy_list) as ListView
         list?.adapter = adapter

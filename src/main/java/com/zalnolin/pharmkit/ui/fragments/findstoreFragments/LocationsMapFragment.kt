@@ -47,7 +47,7 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        mapLayout = inflater.inflate(R.layout.findstore_map_layout, container, false) as View
+        mapLayout = inflater.inflate(R.layout.findstore_map_layout, container, false)
         activity = getActivity() as PHKStoreLocatorActivity
         listOfMapMarker = LinkedHashMap<Int, CustomMarker>()
         refreshMap()
@@ -69,8 +69,6 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
         if (mapView != null) {
             showStoreMarkers(PHKStoreSearchResult.allStoreSearchResults())
             run {
-                val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-
                 if (hasLocationPermissions(getActivity())) {
                     mapView?.setMyLocationEnabled(true)
                 }
