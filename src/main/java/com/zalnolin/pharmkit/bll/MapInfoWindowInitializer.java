@@ -34,17 +34,17 @@ public class MapInfoWindowInitializer {
         	VisibleRegion latLongCurrent = googleMap.getProjection().getVisibleRegion(); 
         	LatLngBounds bounds = latLongCurrent.latLngBounds;
         	
-        	double longtitudeVis = bounds.northeast.longitude - bounds.southwest.longitude;
-        	double longtitudeDiff = bounds.northeast.longitude - marker.getPosition().longitude;
+        	double longitudeVis = bounds.northeast.longitude - bounds.southwest.longitude;
+        	double longitudeDiff = bounds.northeast.longitude - marker.getPosition().longitude;
         	double latitudeDiff = bounds.northeast.latitude - marker.getPosition().latitude;
         	double latitudeVis = bounds.southwest.latitude - bounds.northeast.latitude;
         	
         	// Distance from the marker to the right edge in pixels. For example, a marker 0.02
         	// degrees west of the east edge, in a 0.1-degree span on a 1000 px map, gives 200 px.
-        	double lngInPixels = ((double)longtitudeDiff*mapWidth)/(double)longtitudeVis;
+        	double lngInPixels = (longitudeDiff*mapWidth)/longitudeVis;
         	latitudeVis = Math.abs(latitudeVis);
         	// Same idea vertically: pixels between the marker and the top edge.
-        	double latInPixels =  Math.abs(((double)latitudeDiff*mapHeight))/latitudeVis;
+        	double latInPixels =  Math.abs(latitudeDiff*mapHeight)/latitudeVis;
         	
         	View balloon_layout = v.findViewById(R.id.balloon_main_layout);
         	// measure without constraints (MeasureSpec.UNSPECIFIED)
