@@ -50,31 +50,31 @@ public class DetailRouteAdapter extends BaseAdapter  {
 			ViewHolder holder;
 			// Rows are recycled. The holder caches the looked-up views in the row's tag.
 			if(convertView == null) {
-				convertView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.findstore_route_row, null, false);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.findstore_route_row, null, false);
 				holder = new ViewHolder();
 				holder.distance = (TextView) convertView.findViewById(R.id.tvDistanse);
-				holder.descritionText = (TextView) convertView.findViewById(R.id.tvDescription);
+				holder.descriptionText = (TextView) convertView.findViewById(R.id.tvDescription);
 				holder.imageViewMarker = (ImageView) convertView.findViewById(R.id.ImageViewMarker);
 
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Section mSection = listSection.get(position);
-			holder.distance.setText(mSection.distance);
+			Section section = listSection.get(position);
+			holder.distance.setText(section.distance);
 
 			// Instructions carry HTML markup, so they are rendered as styled text rather than
 			// shown raw.
-			holder.descritionText.setText(Html.fromHtml(mSection.instructions));
+			holder.descriptionText.setText(Html.fromHtml(section.instructions));
 
 			// The last row shows the marker image instead of the text. Both visibilities are set
 			// on every bind because a recycled row keeps the previous row's state.
 			if(position == listSection.size()-1){
 				holder.imageViewMarker.setVisibility(View.VISIBLE);
-				holder.descritionText.setVisibility(View.GONE);
+				holder.descriptionText.setVisibility(View.GONE);
 			}else{
 				holder.imageViewMarker.setVisibility(View.GONE);
-				holder.descritionText.setVisibility(View.VISIBLE);
+				holder.descriptionText.setVisibility(View.VISIBLE);
 			}
 
 
@@ -85,7 +85,7 @@ public class DetailRouteAdapter extends BaseAdapter  {
 
 	class ViewHolder {
 		TextView distance;
-		TextView descritionText;
+		TextView descriptionText;
 		ImageView imageViewMarker;
 	}
 }
