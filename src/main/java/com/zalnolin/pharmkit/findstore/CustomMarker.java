@@ -12,17 +12,17 @@ public class CustomMarker
 {
 	public String          phone;
 	public LatLng          point;
-	public String          addres;
+	public String          address;
 	public String          desc;
 	public Marker          marker;
 	public String storeId = null;
 
-	public CustomMarker(Marker marker, String phone, String desc, String addres, LatLng point, @Nullable String storeId)
+	public CustomMarker(Marker marker, String phone, String desc, String address, LatLng point, @Nullable String storeId)
 	{
 		this.marker = marker;
 		this.phone = phone;
 		this.point = point;
-		this.addres = addres;
+		this.address = address;
 		this.desc = desc;
 		this.storeId = storeId;
 	}

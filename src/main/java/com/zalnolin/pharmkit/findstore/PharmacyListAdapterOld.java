@@ -56,7 +56,7 @@ public class PharmacyListAdapterOld extends BaseAdapter {
             convertView = inflater.inflate(R.layout.find_store_pharmacy_list_item, null);
             holder.more = (ImageView) convertView.findViewById(R.id.more);
             holder.tv_desc = (TextView) convertView.findViewById(R.id.pharmacy_Desc);
-            holder.tv_adress = (TextView) convertView.findViewById(R.id.pharm_Adress);
+            holder.tv_address = (TextView) convertView.findViewById(R.id.pharm_Adress);
             holder.tv_phone = (TextView) convertView.findViewById(R.id.pharm_phone);
             holder.km = (TextView) convertView.findViewById(R.id.pharmacy_km);
 
@@ -77,7 +77,7 @@ public class PharmacyListAdapterOld extends BaseAdapter {
         // Any exception while filling the row is only printed. The row is still returned and may
         // keep values from its previous use.
         try {
-            setViewData(position, convertView, holder.more, holder.tv_desc, holder.tv_adress, holder.tv_phone, holder.km);
+            setViewData(position, convertView, holder.more, holder.tv_desc, holder.tv_address, holder.tv_phone, holder.km);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class PharmacyListAdapterOld extends BaseAdapter {
     class ViewHolder {
         ImageView more;
         TextView tv_desc;
-        TextView tv_adress;
+        TextView tv_address;
         TextView tv_phone;
         TextView km;
     }
