@@ -278,11 +278,11 @@ class StoreLocatorDetailsAdapter(
             if (si != null) {
                 // The pharmacy manager is listed before the store manager; either one may be null
                 // and is then skipped.
-                var storeManager = si.getPharmacyManager()
-                addManager(inflater, container, storeManager)
+                var manager = si.getPharmacyManager()
+                addManager(inflater, container, manager)
 
-                storeManager = si.getStoreManager()
-                addManager(inflater, container, storeManager)
+                manager = si.getStoreManager()
+                addManager(inflater, container, manager)
             }
 
             return view
