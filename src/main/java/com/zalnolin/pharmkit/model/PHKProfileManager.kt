@@ -77,13 +77,13 @@ class PHKProfileManager private constructor() {
     private fun save() {
         try {
             val f = jsonFile
-            if (f!!.exists()) {
-                f!!.delete()
+            if (f.exists()) {
+                f.delete()
             }
             val a = JSONArray()
             // Keys and order match what init reads back, so indexes survive a restart.
-            for (i in 0..profiles!!.size - 1) {
-                val profile = profiles!!.get(i)
+            for (i in 0..profiles.size - 1) {
+                val profile = profiles.get(i)
                 val prof = JSONObject()
                 prof.put("firstName", profile.firstName)
                 prof.put("lastName", profile.lastName)
@@ -105,32 +105,32 @@ class PHKProfileManager private constructor() {
     fun addProfile(profile: PHKProfile) {
         // A profile equal in all four fields to an existing one is dropped without saving.
         var isDup = false
-        for (p in profiles!!) {
+        for (p in profiles) {
             if (p.equals(profile)) {
                 isDup = true
                 break
             }
         }
         if (!isDup) {
-            profiles!!.add(profile)
+            profiles.add(profile)
             save()
         }
     }
 
     fun profileAtIndex(idx: Int): PHKProfile? {
         // Any index at or past the end gives null.
-        if (idx >= profiles!!.size) {
+        if (idx >= profiles.size) {
             return null
         }
-        return profiles!!.get(idx)
+        return profiles.get(idx)
     }
 
     fun deleteProfileAtIndex(idx: Int) {
         // Indexes at or past the end change nothing and skip the save.
-        if (idx >= profiles!!.size) {
+        if (idx >= profiles.size) {
             return
         }
-        profiles!!.removeAt(idx)
+        profiles.removeAt(idx)
         save()
     }
 
