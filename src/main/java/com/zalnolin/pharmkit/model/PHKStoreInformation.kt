@@ -43,7 +43,7 @@ class PHKStoreInformation {
                     this.street1 = addressDict.optString(kStreet1)
                     this.street2 = addressDict.optString(kStreet2)
 
-                    this.city = PHKStoreCity.Companion
+                    this.city = PHKStoreCity
                         .cityForNameAndTerritoryCode(addressDict.optString(kCity),
                             addressDict.optString(kTerritoryCode))
                 } catch (exc: Exception) {}
@@ -78,7 +78,7 @@ class PHKStoreInformation {
                 val servicesArray = jsonObject.getJSONArray(kServices)
                 for (index in 0..servicesArray.length() - 1) {
                     val serviceStr = servicesArray.getString(index)
-                    val service = PHKStoreService.Companion.storeServiceWithCode(serviceStr)
+                    val service = PHKStoreService.storeServiceWithCode(serviceStr)
 
                     // Unknown service codes are skipped
                     if (service != null) {

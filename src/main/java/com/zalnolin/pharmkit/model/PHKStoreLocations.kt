@@ -41,7 +41,7 @@ object PHKStoreLocations {
                                         val jsonKeys = jsonLocations.keys()
                                         // Each key is a territory code; constructing the territory registers it
                                         while (jsonKeys.hasNext()) {
-                                            val territoryCode = jsonKeys.next() as String
+                                            val territoryCode = jsonKeys.next()
                                             val jsonTerritory = jsonLocations.getJSONObject(territoryCode)
                                             val jsonCities = jsonTerritory.getJSONArray("cities")
                                             val jsonTerritoryNames = jsonTerritory.getJSONObject("name")
