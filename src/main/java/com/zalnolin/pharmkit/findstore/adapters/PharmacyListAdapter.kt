@@ -128,16 +128,14 @@ class PharmacyListAdapter (
         {
             if(holder.distance != null)
             {
-                val dist = String.format("%.1f km", distance / 1000.0)
-                holder.distance!!.text = dist
+                holder.distance!!.text = String.format("%.1f km", distance / 1000.0)
             }
         }
         else
         {
             if(holder.distance != null)
             {
-                val dist = String.format("%.0f m", distance)
-                holder.distance!!.text = dist
+                holder.distance!!.text = String.format("%.0f m", distance)
             }
         }
 
