@@ -51,19 +51,19 @@ public class ImageViewCustomDrawable extends ImageView {
             Bitmap b = BitmapFactory.decodeResource(getResources(), resId);
             // Canvas needs a mutable bitmap, hence the mutable ARGB_8888 copies; the decoded
             // source is recycled once both copies exist.
-            Bitmap bgreen = b.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap bblue = b.copy(Bitmap.Config.ARGB_8888, true);
             Bitmap bsteel = b.copy(Bitmap.Config.ARGB_8888, true);
             b.recycle();
             // 2585B3 = pressed/focused tint, 909090 = disabled tint
-            setColorFilter(bgreen, 0xFF2585B3);
+            setColorFilter(bblue, 0xFF2585B3);
             setColorFilter(bsteel, 0xFF909090);
-            BitmapDrawable green = new BitmapDrawable(getResources(), bgreen);
+            BitmapDrawable blue = new BitmapDrawable(getResources(), bblue);
             BitmapDrawable steel = new BitmapDrawable(getResources(), bsteel);
 
             // StateListDrawable uses the first entry that matches, so the wildcard default must
             // stay last or it would match every state.
-            states.addState(new int[]{android.R.attr.state_pressed}, green);
-            states.addState(new int[]{android.R.attr.state_focused}, green);
+            states.addState(new int[]{android.R.attr.state_pressed}, blue);
+            states.addState(new int[]{android.R.attr.state_focused}, blue);
             states.addState(new int[]{-android.R.attr.state_enabled}, steel);
 
             Drawable d = getResources().getDrawable(resId);
