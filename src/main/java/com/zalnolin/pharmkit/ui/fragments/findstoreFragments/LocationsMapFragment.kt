@@ -47,7 +47,7 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        mapLayout = inflater.inflate(R.layout.findstore_map_layout, container, false) as View
+        mapLayout = inflater.inflate(R.layout.findstore_map_layout, container, false)
         activity = getActivity() as PHKStoreLocatorActivity
         listOfMapMarker = LinkedHashMap<Int, CustomMarker>()
         refreshMap()
@@ -69,8 +69,6 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
         if (mapView != null) {
             showStoreMarkers(PHKStoreSearchResult.allStoreSearchResults())
             run {
-                val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-
                 if (hasLocationPermissions(getActivity())) {
                     mapView?.setMyLocationEnabled(true)
                 }
@@ -164,19 +162,19 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
 
                         builder.include(latLng)
 
-                        var opt: MarkerOptions? = MarkerOptions().position(latLng)
+                        val opt = MarkerOptions().position(latLng)
                         if (storeId != currentStoreId) {
-                            opt           !!.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_store_icon))
+                            opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_store_icon))
                         } else {
-                            opt           !!.icon(BitmapDescriptorFactory.fromResource(R.drawable.selected_map_store_icon))
+                            opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.selected_map_store_icon))
                         }
-                        opt           !!.title(name)
-                        opt           !!.snippet(address)
+                        opt.title(name)
+                        opt.snippet(address)
 
                         val m = CustomMarker(mapView?.addMarker(opt), phoneNumber, name, address, latLng, storeId)
                         // Key i ties the marker to the same index used in posInArrIdOfStore and in
                         // the list callbacks.
-                        listOfMapMarker           !!.put(i, m)
+                        listOfMapMarker!!.put(i, m)
                         posInArrIdOfStore.put(storeId, i)
                         ++i
                     }
@@ -199,10 +197,10 @@ class LocationsMapFragment : Fragment(), OnMapReadyCallback {
         if (mapView != null) {
             // The starting point comes from string resources; a non-numeric value throws
             // NumberFormatException.
-            val pozitionLat = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_latitude))
-            val pozitionLon = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_longitude))
+            val positionLat = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_latitude))
+            val positionLon = java.lang.Double.parseDouble(activity!!.getString(R.string.phk_locations_initial_longitude))
             val zoom = java.lang.Float.parseFloat(activity!!.getString(R.string.phk_locations_initial_zoom))
-            val latLng = com.google.android.gms.maps.model.LatLng(pozitionLat, pozitionLon)
+            val latLng = LatLng(positionLat, positionLon)
             mapView?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
         }
     }
